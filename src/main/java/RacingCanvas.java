@@ -520,22 +520,22 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // load track textures from dat/plt files
         for (int i = 0; i < 12; i++) {
             String[] paletteNames = {
-                new StringBuffer().append(Renderer.typeNames[i]).append(".plt").toString()
+                new StringBuffer().append(Renderer.backdropNames[i]).append(".plt").toString()
             };
             Image[] trackImg = loadImageSet(
-                    new StringBuffer().append(Renderer.typeCodes[i]).append(".dat").toString(),
+                    new StringBuffer().append(Renderer.backdropGroups[i]).append(".dat").toString(),
                     paletteNames);
-            Renderer.imagesA[i] = trackImg[0];
+            Renderer.topImages[i] = trackImg[0];
             trackImg[0] = null;
             trackImg = null;
             paletteNames = null;
 
             String[] clPalette = {
-                new StringBuffer().append("cl").append(Renderer.typeNames[i]).append(".plt").toString()
+                new StringBuffer().append("cl").append(Renderer.backdropNames[i]).append(".plt").toString()
             };
             Image[] clImg = new Image[1];
             clImg = loadImageSet("cl.dat", clPalette);
-            Renderer.imagesB[i] = clImg[0];
+            Renderer.bottomImages[i] = clImg[0];
             clImg[0] = null;
             clImg = null;
             clPalette = null;
@@ -656,7 +656,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             delta = System.currentTimeMillis() - lastFrameTime;
                         }
 
-                        if (gameState == 12 && !Renderer.animating
+                        if (gameState == 12 && !Renderer.titleScreen
                                 && !Renderer.showingScores && !Renderer.showingList && !busy) {
                             Renderer.startTime += 1L;
                         }
@@ -735,7 +735,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             setProgress(40);
             loadFontData();
             loadTrackImages();
-            Renderer.prepare();
+            Renderer.loadSinTable();
             loadCarTables();
             ready = true;
             progress = 0;
@@ -1022,7 +1022,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static void updateRace() {
         long now = System.currentTimeMillis();
 
-        if (Renderer.animating) {
+        if (Renderer.titleScreen) {
             if (Renderer.tick == 40 || Renderer.tick == 30 || Renderer.tick == 20) {
                 playSound((byte) 2);
             } else if (Renderer.tick == 10) {
@@ -1036,16 +1036,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             // Maps the countdown to stages 0..3. Below 10 the start animation ends.
             if (Renderer.tick > 40) {
-                Renderer.screenState = 0;
+                Renderer.fadePhase = 0;
             } else if (Renderer.tick > 30) {
-                Renderer.screenState = 1;
+                Renderer.fadePhase = 1;
             } else if (Renderer.tick > 20) {
-                Renderer.screenState = 2;
+                Renderer.fadePhase = 2;
             } else if (Renderer.tick >= 10) {
-                Renderer.screenState = 3;
+                Renderer.fadePhase = 3;
             } else {
-                Renderer.animating = false;
-                Renderer.screenState = 0;
+                Renderer.titleScreen = false;
+                Renderer.fadePhase = 0;
             }
         }
 
@@ -1618,7 +1618,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (pendingAction == 31) {
                     CarData.phase = 0;
-                    Renderer.screenState = 0;
+                    Renderer.fadePhase = 0;
                     resetHeld();
                     showResult();
                 } else if (pendingAction == 33) {
@@ -1758,8 +1758,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             rightX = 128 - marginLeft[screen] - measureText(new StringBuffer().append("").append(cash[playerIndex]).toString());
             drawColoredText(new StringBuffer().append("").append(cash[playerIndex]).toString(), g, rightX, curY, txtColor);
         } else {
-            byte trackId = Renderer.order[selected];
-            Image trackPreview = Renderer.imagesA[trackId];
+            byte trackId = Renderer.backdropOrder[selected];
+            Image trackPreview = Renderer.topImages[trackId];
             int previewW = trackPreview.getWidth();
             int previewH = trackPreview.getHeight();
 
@@ -3036,7 +3036,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static final void showResult() {
         try {
             queueAction((byte) 21);
-            Renderer.currentImageA = null;
+            Renderer.imageTop = null;
             setGameState((byte) 16);
             setProgress(0);
 
@@ -3088,7 +3088,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private static final void loadCarTables() throws IOException, ClassNotFoundException {
         // set base tier-7 data for the car tables
-        CarData.offsetsB[7] = new short[][] {
+        CarData.offsetsA[7] = new short[][] {
             { 11, 10, 10, 8, 3, 0, 5, 11 }, { 14, 12, 12, 8, 1, 0, 1, 8 },
             { 13, 12, 9, 8, 2, 0, 3, 10 }, { 17, 13, 12, 10, 2, 0, 3, 8 }
         };
@@ -3188,14 +3188,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            byte trackId = Renderer.order[currentTrack];
-            Renderer.currentImageA = Renderer.imagesA[trackId];
-            Renderer.currentImageB = Renderer.imagesB[trackId];
-            Renderer.outerSettings[0] = Renderer.trackSettings[trackId][0];
-            Renderer.outerSettings[1] = Renderer.trackSettings[trackId][4];
-            Renderer.secondSetting = Renderer.trackSettings[trackId][1];
-            Renderer.thirdSetting = Renderer.trackSettings[trackId][2];
-            Renderer.fourthSetting = Renderer.trackSettings[trackId][3];
+            byte trackId = Renderer.backdropOrder[currentTrack];
+            Renderer.imageTop = Renderer.topImages[trackId];
+            Renderer.imageBottom = Renderer.bottomImages[trackId];
+            Renderer.colors[0] = Renderer.backdropPalettes[trackId][0];
+            Renderer.colors[1] = Renderer.backdropPalettes[trackId][4];
+            Renderer.colorA = Renderer.backdropPalettes[trackId][1];
+            Renderer.colorB = Renderer.backdropPalettes[trackId][2];
+            Renderer.colorPlus = Renderer.backdropPalettes[trackId][3];
             setProgress(12);
 
             // load ghost if available and enabled
@@ -3207,10 +3207,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 AppConfig.hasGhost = false;
             }
 
-            Renderer.markerIndex = -1;
-            Renderer.resetPending = true;
-            Renderer.activeSetting = Renderer.outerSettings[0];
-            Renderer.previousSetting = Renderer.outerSettings[0];
+            Renderer.noteType = -1;
+            Renderer.hasData = true;
+            Renderer.colorMod16 = Renderer.colors[0];
+            Renderer.colorMod4 = Renderer.colors[0];
 
             // read the track's two data files into the shared buffer
             input = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/t" + currentTrack + ".bin"));
@@ -3218,10 +3218,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // right after it in the remaining space.
             int trackLen = input.read(Renderer.data, 0, 1300);
             input.close();
-            Renderer.trackDataLength = trackLen;
-            Renderer.trackDataEnd = trackLen;
+            Renderer.readPos = trackLen;
+            Renderer.endPos = trackLen;
             input = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/o" + currentTrack + ".bin"));
-            input.read(Renderer.data, Renderer.trackDataLength, 1300 - Renderer.trackDataLength);
+            input.read(Renderer.data, Renderer.readPos, 1300 - Renderer.readPos);
             input.close();
             setProgress(128);
 

@@ -1034,7 +1034,7 @@ public final class Renderer {
                     graphics.clipRect(0, 0, 128, 128);
                 }
             }
-            if (RacingCanvas.acGhostFlags[RacingCanvas.currentTrack] == 1 && AppConfig.ghostEnabled && (baseTime + i) == ghostPos) {
+            if (RacingCanvas.acGhostFlags[RacingCanvas.currentTrack] == 1 && AppConfig.hasGhost && (baseTime + i) == ghostPos) {
                 ghostX = topY[i];
                 int x = 0;
                 for (int a = pitches.length - 1; a >= 0; a--) {
