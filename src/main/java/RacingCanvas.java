@@ -411,8 +411,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         screenLabels[22] = screenLabels[7];
         headerText = input.readUTF();
         footerText = input.readUTF();
-        infoText = input.readUTF();
-        hintText = input.readUTF();
+        loadMessage = input.readUTF();
+        uploadMessage = input.readUTF();
         titleText = input.readUTF();
         subtitleText = input.readUTF();
         priceSuffix = input.readUTF();
@@ -595,7 +595,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < soundNames.length; i++) {
                 loadPlayer(i);
-                players[i].realize();
             }
         } catch (Throwable t) {
         }
@@ -3242,15 +3241,16 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 } else if (trackTypes[currentTrack] == 4) {
                     CarData.cars[1].heading = 0;
                 }
+                CarData.cars[1].setIndex = CarData.cars[1].heading;
             }
 
             byte[] startX = new byte[] { -16, 16, -16, 16 };
             byte[] startY = new byte[] { 5, 5, 70, 70 };
 
             for (int i = 0; i < CarData.cars.length; i++) {
-                CarData.cars[i].posX = startX[i] << 8;
+                CarData.cars[i].lateral = startX[i] << 8;
                 CarData.cars[i].posY = startX[i] << 8;
-                CarData.cars[i].sizeX = startY[i];
+                CarData.cars[i].distance = startY[i];
                 CarData.cars[i].sizeY = startY[i];
             }
 

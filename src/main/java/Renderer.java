@@ -228,7 +228,7 @@ public final class Renderer {
         slant = 0;
         CarData.cars = new CarData[] { new CarData((byte) 0, 0), new CarData((byte) 1, 1), new CarData((byte) 1, 2),
                 new CarData((byte) 1, 3) };
-        AppConfig.setPlayers(RacingCanvas.playerNames[RacingCanvas.playerIndex], RacingCanvas.playerNames[RacingCanvas.playerIndex + 1], RacingCanvas.playerNames[RacingCanvas.playerIndex + 2]);
+        AppConfig.setPlayers(RacingCanvas.playerNames[RacingCanvas.playerIndex * 3], RacingCanvas.playerNames[RacingCanvas.playerIndex * 3 + 1], RacingCanvas.playerNames[RacingCanvas.playerIndex * 3 + 2]);
         // Set to 12 so the first render immediately takes a new ghost step.
         stepIdx = 12;
         stepTotal = 0;
