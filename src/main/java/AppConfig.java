@@ -21,7 +21,7 @@ public final class AppConfig {
     public static char[] recording = new char[256];
     private static int stepIndex = 5;
     // The leaderboard server's address, from the JAD property Leaderboard-URL
-    private static String url = null;
+    protected static String url = null;
 
     public static void init(GameMIDlet midlet) {
         url = midlet.getAppProperty("Leaderboard-URL");

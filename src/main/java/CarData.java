@@ -140,7 +140,7 @@ public final class CarData {
             if (Renderer.queueTimes[q] >= from && Renderer.queueTimes[q] < p.distance
                     && Math.abs(side - Renderer.queueParamA[q]) < 20) {
                 byte type = Renderer.queueTypes[q];
-                if (type == 1) { // dollar
+                if (type == 1) { // dollar, worth more on later tracks
                     won += 50 * (RacingCanvas.currentTrack + 1);
                     RacingCanvas.cash[RacingCanvas.playerIndex] += 50 * (RacingCanvas.currentTrack + 1);
                     RacingCanvas.playSound((byte) 0);

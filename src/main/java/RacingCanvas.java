@@ -476,8 +476,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
         if (!AppConfig.girlEnabled) {
             enabled[10][2] = false;
-            enabled[1][3] = false;
         }
+
+        // The online switch is offered whenever a server is set, so a switch kept off can be turned on again.
+        enabled[1][3] = null != AppConfig.url;
 
         input.close();
         input = null;
@@ -1066,6 +1068,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
                     if (Renderer.ready) {
                         completed[playerIndex] = true;
+                        saveRecord("complete");
                     }
                 }
 

@@ -3,32 +3,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+// Each test starts and ends on the game menu with the online switch on.
 public class OnlineTest {
+
+    private static LeaderboardServer server;
+
+    @BeforeClass
+    public static void startOnGameMenu() throws Exception {
+        server = new LeaderboardServer(0);
+        GameHarness.start("Leaderboard-URL: http://127.0.0.1:" + server.port());
+        for (int i = 0; i < 7; i++) { // language, new game, slot 1, name AAA
+            GameHarness.key(-6);
+        }
+        assertEquals(10, RacingCanvas.screen);
+    }
 
     @Test
     public void uploadsARecordAndDownloadsItAsTheGhostUntilTheServerStops() throws Exception {
-        LeaderboardServer server = new LeaderboardServer(0);
-        GameHarness.start("Leaderboard-URL: http://127.0.0.1:" + server.port());
-        GameHarness.key(-6); // language
-        GameHarness.key(-6); // new game, slot 1, name AAA
-        GameHarness.key(-6);
-        for (int i = 0; i < 4; i++) {
-            GameHarness.key(-6);
-        }
-
         // a record on track 1, as the race leaves it: the recorded run with its time
         AppConfig.setPlayers('A', 'A', 'A');
         AppConfig.ghostStep((char) 0x0310);
-        AppConfig.ghostStep((char) 0xFD20);
         AppConfig.recording[3] = 2;
         AppConfig.recording[4] = 88;
         RacingCanvas.plGhosts[0] = AppConfig.recording;
         RacingCanvas.trackTimes[0] = 600;
         RacingCanvas.unlocked[0] = false;
 
-        GameHarness.key(-2); // game menu: ghost menu, upload row
+        GameHarness.key(-2); // ghost menu, upload row
         GameHarness.key(-2);
         GameHarness.key(-6);
         GameHarness.key(-6);
@@ -58,9 +62,54 @@ public class OnlineTest {
         GameHarness.key(-1);
         GameHarness.key(-6);
         assertEquals(20, RacingCanvas.screen);
+        backToGhostMenu();
+        GameHarness.key(-7);
     }
 
-    // Screens 18, 19 and 21 go back with an action that stays pending until the next key.
+    @Test
+    public void switchingOnlineOffHidesTheGhostRowAndShowsTheOfflineHelp() throws Exception {
+        GameHarness.key(-7); // main menu, settings, online switch
+        GameHarness.key(-2);
+        GameHarness.key(-2);
+        GameHarness.key(-6);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.key(-2);
+        }
+        GameHarness.key(-6);
+        assertFalse(AppConfig.girlEnabled);
+        GameHarness.key(-7); // continue with slot 1: the game menu skips the ghost row to help
+        GameHarness.key(-2);
+        GameHarness.key(-6);
+        GameHarness.key(-6);
+        GameHarness.key(-2);
+        GameHarness.key(-2);
+        GameHarness.key(-6);
+        assertEquals(4, RacingCanvas.screen);
+        assertSame(RacingCanvas.screenLabels[23], RacingCanvas.items);
+        GameHarness.key(-7);
+        RacingCanvas.options[3] = 1;
+        RacingCanvas.syncOption();
+    }
+
+    @Test
+    public void aRecordedRunPlaysBackAsTheGhostStepByStep() {
+        char[] steps = { 0x0310, 0xFD20, 0x00FF };
+        AppConfig.hasGhost = false;
+        AppConfig.setPlayers('A', 'B', 'C');
+        for (char step : steps) {
+            assertEquals(0, AppConfig.ghostStep(step));
+        }
+        AppConfig.ghostChars = AppConfig.recording;
+        AppConfig.hasGhost = true;
+        AppConfig.setPlayers('A', 'B', 'C');
+        for (char step : steps) {
+            assertEquals(step, AppConfig.ghostStep((char) 1));
+        }
+        assertEquals(0, AppConfig.ghostStep((char) 1));
+        AppConfig.hasGhost = false;
+    }
+
+    // Screens 18 to 21 go back with an action that stays pending until the next key.
     private static void backToGhostMenu() throws Exception {
         RacingCanvas.instance.keyPressed(-6);
         GameHarness.waitFor(() -> RacingCanvas.screen == 22, 5000);

@@ -44,7 +44,7 @@ public final class DirectUtils implements DirectGraphics {
                 rgb[row * width + c] = argb;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        drawClipped(rgb, x, y, width, height);
     }
 
     public void setARGBColor(int argb) {
@@ -80,6 +80,16 @@ public final class DirectUtils implements DirectGraphics {
                 rgb[row * w + col] = inside ? argb : 0;
             }
         }
-        g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+        drawClipped(rgb, minX, minY, w, h);
+    }
+
+    /** The host's drawRGB refuses pixels outside the screen, so only the part inside the clip is drawn. */
+    private void drawClipped(int[] rgb, int x, int y, int width, int height) {
+        int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+        int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (x1 > x0 && y1 > y0) {
+            g.drawRGB(rgb, (y0 - y) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, true);
+        }
     }
 }
