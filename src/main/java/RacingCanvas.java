@@ -1187,6 +1187,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         cash[playerIndex] = 0;
         trackCount[playerIndex] = 0;
         paidLevels[playerIndex] = 0;
+        completed[playerIndex] = false;
 
         for (int i = 0; i < carLevels[playerIndex].length; i++) {
             carLevels[playerIndex][i] = 0;
@@ -1197,6 +1198,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         saveRecord("tracks");
         saveRecord("payed");
         saveRecord("cars");
+        saveRecord("complete");
     }
 
     private static void handleAction() {

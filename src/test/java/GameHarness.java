@@ -1,7 +1,12 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the game in MicroEmulator, in this JVM (headless, records in memory), and drives it. */
@@ -21,8 +26,38 @@ final class GameHarness {
             }
         }
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "GameMIDlet" });
+        waitForMenu();
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator after it was destroyed: the record stores stay, and the
+     * start-up state is set back to what a new JVM has. The old loop thread waits in serviceRepaints for a
+     * canvas the emulator no longer shows; it is woken so that it ends.
+     */
+    static void restart() throws Exception {
+        RacingCanvas.threads[0].interrupt();
+        RacingCanvas.threads[0].join(5000);
+        RacingCanvas.gameState = 0;
+        RacingCanvas.ready = false;
+        RacingCanvas.animFrame = 0;
+        RacingCanvas.loadStart = 0L;
+        RacingCanvas.items = null;
+        Field firstLoad = RacingCanvas.class.getDeclaredField("firstLoad");
+        firstLoad.setAccessible(true);
+        firstLoad.setBoolean(null, true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForMenu();
+    }
+
+    private static void waitForMenu() throws Exception {
         waitFor(() -> RacingCanvas.gameState == 14 && RacingCanvas.items != null, 30000);
         waitFor(() -> RacingCanvas.pendingAction == 21, 5000);
+    }
+
+    /** Paints the current screen once, as the loop does, so that a draw method that throws fails the test. */
+    static void draw() {
+        RacingCanvas.needsRedraw = false;
+        RacingCanvas.instance.paint(Image.createImage(128, 128).getGraphics());
     }
 
     /** Presses and releases a key as the player does, then lets the game loop take it. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone maker's UI extension (com.nokia.mid.ui), which no registry serves:
- * DirectGraphics carried out with MIDP 2.0 Graphics (drawRegion, drawRGB).
+ * DirectGraphics carried out with MIDP 2.0 Graphics (drawRegion, RGB images).
  */
 package com.nokia.mid.ui;
 
@@ -44,7 +44,7 @@ public final class DirectUtils implements DirectGraphics {
                 rgb[row * width + c] = argb;
             }
         }
-        drawClipped(rgb, x, y, width, height);
+        drawARGB(rgb, x, y, width, height);
     }
 
     public void setARGBColor(int argb) {
@@ -80,16 +80,11 @@ public final class DirectUtils implements DirectGraphics {
                 rgb[row * w + col] = inside ? argb : 0;
             }
         }
-        drawClipped(rgb, minX, minY, w, h);
+        drawARGB(rgb, minX, minY, w, h);
     }
 
-    /** The host's drawRGB refuses pixels outside the screen, so only the part inside the clip is drawn. */
-    private void drawClipped(int[] rgb, int x, int y, int width, int height) {
-        int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
-        int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
-        int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
-        if (x1 > x0 && y1 > y0) {
-            g.drawRGB(rgb, (y0 - y) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, true);
-        }
+    /** Draws the pixels as an image: the host's drawRGB neither blends alpha nor clips. */
+    private void drawARGB(int[] rgb, int x, int y, int width, int height) {
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
