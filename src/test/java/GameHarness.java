@@ -35,8 +35,11 @@ final class GameHarness {
      * canvas the emulator no longer shows; it is woken so that it ends.
      */
     static void restart() throws Exception {
-        RacingCanvas.threads[0].interrupt();
-        RacingCanvas.threads[0].join(5000);
+        Thread loop = RacingCanvas.threads[0];
+        waitFor(() -> {
+            loop.interrupt();
+            return !loop.isAlive();
+        }, 10000);
         RacingCanvas.gameState = 0;
         RacingCanvas.ready = false;
         RacingCanvas.animFrame = 0;

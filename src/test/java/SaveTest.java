@@ -13,6 +13,7 @@ public class SaveTest {
         keys(49, 57, 54, 55, 35); // the bonus: cash, tracks
         keys(-2, -6, -6, -7, -7); // the garage: an engine level; main menu
         keys(-2, -2, -6, -6, -7); // settings: sound off
+        assertEquals("9750 1 0", RacingCanvas.cash[0] + " " + RacingCanvas.carLevels[0][0] + " " + RacingCanvas.options[0]);
         // What a race and the ghost menus store, written by the game's own saveRecord
         RacingCanvas.trackTimes[3] = 444;
         RacingCanvas.timeNames[9] = 'X';
@@ -48,6 +49,7 @@ public class SaveTest {
         Arrays.fill(RacingCanvas.ghostNames, null);
         Arrays.fill(RacingCanvas.ghostRanks, 0);
         GameHarness.restart();
+        assertEquals(8, RacingCanvas.screen);
         GameHarness.key(-6); // English: the records load
         assertEquals(0, RacingCanvas.screen);
         assertEquals(saved, stored());
