@@ -141,8 +141,9 @@ public final class CarData {
                     && Math.abs(side - Renderer.queueParamA[q]) < 20) {
                 byte type = Renderer.queueTypes[q];
                 if (type == 1) { // dollar, worth more on later tracks
-                    won += 50 * (RacingCanvas.currentTrack + 1);
-                    RacingCanvas.cash[RacingCanvas.playerIndex] += 50 * (RacingCanvas.currentTrack + 1);
+                    int dollar = 50 * (RacingCanvas.currentTrack + 1);
+                    won += dollar;
+                    RacingCanvas.cash[RacingCanvas.playerIndex] += dollar;
                     RacingCanvas.playSound((byte) 0);
                 } else if (type == 2) { // oil
                     skid = 10;

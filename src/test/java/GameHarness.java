@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -27,6 +28,24 @@ final class GameHarness {
         }
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "GameMIDlet" });
         waitForMenu();
+    }
+
+    /** Starts the game and makes a new player, AAA in the first slot: the game menu. */
+    static void newPlayer(String... properties) throws Exception {
+        start(properties);
+        for (int i = 0; i < 7; i++) { // language, new game, slot 1, name AAA
+            key(-6);
+        }
+    }
+
+    /** Back on the game menu with the new player's progress undone. */
+    static void gameMenu() {
+        RacingCanvas.setGameState((byte) 14);
+        RacingCanvas.setScreen((byte) 10);
+        RacingCanvas.cash[0] = 0;
+        RacingCanvas.trackCount[0] = 0;
+        RacingCanvas.paidLevels[0] = 0;
+        Arrays.fill(RacingCanvas.carLevels[0], (byte) 0);
     }
 
     /**

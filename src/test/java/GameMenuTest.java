@@ -17,21 +17,13 @@ public class GameMenuTest {
     // English; a new player AAA in the first slot, on the game menu.
     @BeforeClass
     public static void newPlayer() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 7; i++) {
-            key(-6);
-        }
+        GameHarness.newPlayer();
     }
 
     // Each test starts on the game menu with nothing won yet.
     @Before
     public void gameMenu() {
-        RacingCanvas.setGameState((byte) 14);
-        RacingCanvas.setScreen((byte) 10);
-        RacingCanvas.cash[0] = 0;
-        RacingCanvas.trackCount[0] = 0;
-        RacingCanvas.paidLevels[0] = 0;
-        Arrays.fill(RacingCanvas.carLevels[0], (byte) 0);
+        GameHarness.gameMenu();
     }
 
     @Test

@@ -14,10 +14,7 @@ public class OnlineTest {
     @BeforeClass
     public static void startOnGameMenu() throws Exception {
         server = new LeaderboardServer(0);
-        GameHarness.start("Leaderboard-URL: http://127.0.0.1:" + server.port());
-        for (int i = 0; i < 7; i++) { // language, new game, slot 1, name AAA
-            GameHarness.key(-6);
-        }
+        GameHarness.newPlayer("Leaderboard-URL: http://127.0.0.1:" + server.port());
         assertEquals(10, RacingCanvas.screen);
     }
 

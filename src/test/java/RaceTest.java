@@ -13,10 +13,7 @@ public class RaceTest {
     // A new player (slot 1, AAA) on the game menu; then the game loop is stopped and the tests run its frames.
     @BeforeClass
     public static void newPlayer() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 7; i++) {
-            GameHarness.key(-6);
-        }
+        GameHarness.newPlayer();
         assertEquals(10, RacingCanvas.screen);
         RacingCanvas.running = false;
         RacingCanvas.threads[0].join(2000);
@@ -25,12 +22,7 @@ public class RaceTest {
     // Each test starts on the game menu with the new player's progress.
     @Before
     public void gameMenu() {
-        RacingCanvas.setGameState((byte) 14);
-        RacingCanvas.setScreen((byte) 10);
-        RacingCanvas.cash[0] = 0;
-        RacingCanvas.trackCount[0] = 0;
-        RacingCanvas.paidLevels[0] = 0;
-        RacingCanvas.carLevels[0][0] = 0;
+        GameHarness.gameMenu();
     }
 
     @Test
