@@ -183,7 +183,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     protected static int scrollOffset = 0;
     protected static int rightPad = 0;
     protected static int leftPad = 0;
-    protected static boolean ready = false;
+    protected static volatile boolean ready = false;
 
     protected static final int[] marginLeft = new int[] {
         30, 30, 10, 30, 10, 2, 10, 10, 30, 30, 30, 20,
@@ -741,6 +741,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             ready = true;
             progress = 0;
         } catch (Throwable t) {
+            // An asset that fails to load ends the game, as its exit does, and the splash stops waiting.
+            midlet.destroyApp(true);
         }
     }
 
@@ -2339,9 +2341,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (animFrame > 1) {
-                        // Blocks the frame thread until the loading thread sets ready. The splash
-                        // screen cannot leave before every asset is loaded.
-                        while (!ready) {
+                        // Blocks the frame thread until the loading thread sets ready, or ends the
+                        // game. The splash screen cannot leave before every asset is loaded.
+                        while (!ready && running) {
                         }
 
                         if (gameState == 1) {
@@ -3001,7 +3003,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             totalSize = stream.readInt();
             pltOffset = stream.readInt();
             baseData = new byte[totalSize];
-            stream.read(baseData);
+            stream.readFully(baseData);
             stream.close();
 
             // for each palette variant, read its data and join with base texture
@@ -3010,7 +3012,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 stream = new DataInputStream(clazz.getResourceAsStream("/" + pltFiles[i]));
                 // Each .plt file starts with its own byte count, followed by that many bytes.
                 texData = new byte[stream.readInt()];
-                stream.read(texData);
+                stream.readFully(texData);
                 stream.close();
                 result[i] = joinImage(baseData, pltOffset, texData);
             }

@@ -615,6 +615,7 @@ public final class Renderer {
                     if (via) {
                         participantStreamTimes[participantId] = prevTime;
                         participantId++;
+                        via = false;
                     }
                     continue;
                 }
@@ -724,18 +725,21 @@ public final class Renderer {
             boolean pass = false;
             for (int j = 0; j < participants.length; j++) {
                 // Shifts the remaining events to the front by temp + 1 and zeroes the freed tail;
-                // participantId moves to the first kept slot.
+                // participantId drops by the events removed, and to 0 when all of them passed.
                 if (j + (temp + 1) > participants.length - 1) {
                     participants[j] = 0;
                     participantStreamTimes[j] = 0;
                 } else {
                     if (!pass) {
-                        participantId = (byte) j;
+                        participantId = (byte) (participantId - (temp + 1));
                     }
                     pass = true;
                     participants[j] = participants[j + (temp + 1)];
                     participantStreamTimes[j] = participantStreamTimes[j + (temp + 1)];
                 }
+            }
+            if (!pass) {
+                participantId = 0;
             }
         }
     }
@@ -809,10 +813,10 @@ public final class Renderer {
             }
         }
         // Backdrop scroll follows the change in angle at the write index since the previous frame;
-        // it is kept in [0, 2048) so that after the shift by 6 it falls within the 128 px range.
+        // it is kept non-negative by whole 128 px periods (128 << 6), so the backdrop does not jump.
         scrollOffset -= angles[writeIdx] - lastAX; // backdrop scroll
         while (scrollOffset < 0) {
-            scrollOffset += 2048; //2^11
+            scrollOffset += 8192; //2^13
         }
     }
 
@@ -926,6 +930,7 @@ public final class Renderer {
                 // after peakTime; both are drawn yellow.
                 if (((baseTime + i) > 60) && ((baseTime + i) < 70) || (peakTime != 0 && ((baseTime + i) > peakTime) && ((baseTime + i) < (peakTime + 10)))) {
                     graphics.setColor(0xF0C000);
+                    c1 = -1; // the next road slice sets its stripe colour again
                 } else if (phase != c1) {
                     if (phase == 1) {
                         graphics.setColor(colorA);
@@ -1051,7 +1056,7 @@ public final class Renderer {
                     ghostY = bx - CarData.heights[0][x];
                     // The ghost lateral value is scaled by the road half width and shifted by 14.
                     ghostX += widths[i] * ghostShift >> 14;
-                    ghostX -= frameSizes[5][ghostIdx * 2] >> 1;
+                    ghostX -= frameSizes[13][ghostIdx * 2] >> 1;
                 }
                 graphics.setClip(0, 0, 128, 128);
                 graphics.clipRect(0, 0, 128, 128);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import lang.LanguageLoader;
 
@@ -38,6 +37,7 @@ public class ExitTest {
         assertEquals(15, RacingCanvas.gameState);
         GameHarness.draw();
         GameHarness.waitFor(() -> !RacingCanvas.running, 10000);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet); // the emulator's launcher again
+        // the emulator's launcher again, once it has taken the MIDlet's end
+        GameHarness.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet), 5000);
     }
 }

@@ -107,6 +107,64 @@ public class RaceTest {
         assertTrue(CarData.cars[0].shake != 0);
     }
 
+    @Test
+    public void curvesAheadAreKeptUntilThePlayerPassesThem() throws Exception {
+        race(0);
+        RacingCanvas.upHeld = false;
+        Renderer.participantId = 0;
+        Renderer.participants = new byte[5];
+        Renderer.participantStreamTimes = new int[5];
+        // a curve and seven straights of 50 slices, over and over: the next 500 slices hold two curves
+        int d = road(new byte[] { 7, 5, 2, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 4 });
+        Renderer.advance();
+        assertEquals(2, Renderer.participantId);
+        assertEquals(d + 350, Renderer.participantStreamTimes[1]);
+
+        CarData.cars[0].distance = d + 1; // past the first
+        Renderer.advance();
+        assertEquals(1, Renderer.participantId);
+        assertEquals(d + 350, Renderer.participantStreamTimes[0]);
+
+        road(new byte[] { 0, 5, 4 }); // straights only
+        CarData.cars[0].distance = d + 351; // past both
+        Renderer.advance();
+        assertEquals(0, Renderer.participantId);
+    }
+
+    @Test
+    public void theFinishLineTheGhostAndTheBackdropAreDrawnInPlace() throws Exception {
+        race(0);
+        RacingCanvas.upHeld = false;
+        int d = road(new byte[] { 3, 0, 0, 0, 0, 5, 4 }); // flat and straight
+        Renderer.advance();
+        // turning by one backdrop pixel to the left of the start
+        Renderer.scrollOffset = 0;
+        Renderer.lastAX = Renderer.angles[Renderer.writeIdx] - 64;
+        Renderer.computeSlices();
+        assertEquals(127, (Renderer.scrollOffset >> 6) % 128);
+
+        // the finish 10 slices into a road stripe; the ghost 30 slices ahead, in the middle of the road
+        int ahead = ((40 - d) & 63) + 64;
+        Renderer.peakTime = d + ahead;
+        RacingCanvas.acGhostFlags[0] = 1;
+        AppConfig.hasGhost = true;
+        Renderer.stepIdx = 0;
+        Renderer.stepStart = d + 30 - CarData.ghostOffset;
+        Renderer.stepDelta = 0;
+        Renderer.prevStep = 0;
+        Renderer.nextStep = 0;
+        Image screen = Image.createImage(128, 128);
+        Renderer.render(screen.getGraphics());
+        RacingCanvas.acGhostFlags[0] = 0;
+        AppConfig.hasGhost = false;
+
+        assertEquals(Renderer.topY[30] - (Renderer.frameSizes[13][Renderer.ghostIdx * 2] >> 1), Renderer.ghostX);
+        int[] pixel = new int[1];
+        int near = ahead - 20; // a slice nearer than the finish, in the same stripe
+        screen.getRGB(pixel, 0, 1, Renderer.topY[near], Renderer.bottomY[near] % 4096 + 75, 1, 1); // 4096: a row shared with a nearer slice
+        assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFFFFFF) != 0xF0C000);
+    }
+
     // Starts a race from the track menu (through a rival's intro), with every track reached and paid.
     private static void race(int track) throws Exception {
         RacingCanvas.trackCount[0] = (byte) Math.max(track, RacingCanvas.trackCount[0]);
@@ -120,6 +178,17 @@ public class RaceTest {
         while (Renderer.titleScreen) {
             frame(0);
         }
+    }
+
+    // The road ahead, from the player on, read from the given track data; returns the player's position.
+    private static int road(byte[] track) {
+        System.arraycopy(track, 0, Renderer.data, 0, track.length);
+        Renderer.advPos = 0;
+        Renderer.noteLen = 0;
+        Renderer.endPos = Renderer.data.length;
+        Renderer.streamTime = CarData.cars[0].distance;
+        Renderer.timeBase = Renderer.streamTime;
+        return Renderer.streamTime;
     }
 
     private static void key(int code) {

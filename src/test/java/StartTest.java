@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -9,5 +10,6 @@ public class StartTest {
         GameHarness.start();
         assertEquals(14, RacingCanvas.gameState);
         assertEquals(8, RacingCanvas.screen);
+        assertNotNull(RacingCanvas.players[11]); // the tune (MIDI), loaded after the sounds the host cannot play
     }
 }
