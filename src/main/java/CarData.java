@@ -138,7 +138,7 @@ public final class CarData {
         for (i = 0; i < Renderer.queueCount; i++) {
             int q = (Renderer.queueHead + i) % 35;
             if (Renderer.queueTimes[q] >= from && Renderer.queueTimes[q] < p.distance
-                    && Math.abs(side - Renderer.queueParamA[q]) < 20) {
+                    && Math.abs(side - Renderer.queueLaterals[q]) < 20) {
                 byte type = Renderer.queueTypes[q];
                 if (type == 1) { // dollar, worth more on later tracks
                     int dollar = 50 * (RacingCanvas.currentTrack + 1);
@@ -171,7 +171,7 @@ public final class CarData {
             }
         }
 
-        if (phase == 1 && Renderer.peakTime != 0 && p.distance >= Renderer.peakTime) {
+        if (phase == 1 && Renderer.finishPos != 0 && p.distance >= Renderer.finishPos) {
             finish();
         }
     }

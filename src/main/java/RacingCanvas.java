@@ -3213,7 +3213,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 AppConfig.hasGhost = false;
             }
 
-            Renderer.noteType = -1;
+            Renderer.objectType = -1;
             Renderer.hasData = true;
             Renderer.colorMod16 = Renderer.colors[0];
             Renderer.colorMod4 = Renderer.colors[0];

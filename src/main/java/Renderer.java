@@ -88,16 +88,16 @@ public final class Renderer {
     /**
      * Track position of the finish line, once known
      */
-    public static int peakTime = 0;
+    public static int finishPos = 0;
     public static final String[] labels = new String[4];
     public static final String[] titles = new String[5];
-    public static byte participantId = 0;
-    public static byte[] participants = new byte[5];
-    public static int[] participantStreamTimes = new int[5];
+    public static byte curveCount = 0;
+    public static byte[] curves = new byte[5];
+    public static int[] curveStarts = new int[5];
     /**
      * Distance thresholds for the sprite size indexes
      */
-    public static final int[] pitches = new int[] { 450, 350, 250, 160, 120, 80, 54, 30 };
+    public static final int[] sizeDistances = new int[] { 450, 350, 250, 160, 120, 80, 54, 30 };
     public static int playerCount = 4;
     /**
      * Lateral slant of the road from the player's position
@@ -146,9 +146,9 @@ public final class Renderer {
     protected static int advPos = 0;
     protected static int endPos = 0; // end of the track data; reaching it marks the finish
     protected static int readPos = 0; // read position for roadside objects
-    protected static int noteParam = 0;
-    protected static int noteTime = 0;
-    protected static int noteType = 0;
+    protected static int objectLateral = 0;
+    protected static int objectPos = 0;
+    protected static int objectType = 0;
     protected static boolean hasData;
     protected static int stepIdx;
     protected static int stepTotal;
@@ -156,23 +156,23 @@ public final class Renderer {
     protected static int stepStart;
     protected static int stepDelta;
     protected static int prevStep;
-    protected static int pitch = 0;
+    protected static int curveLeft = 0;
     protected static int scrollOffset = 0;
-    protected static int lastAX = 0; // angle at the write index on the previous frame
-    protected static int noteLen;
-    protected static int panLeft = 0;
-    protected static int panRight = 0;
+    protected static int lastAngle = 0; // angle at the write index on the previous frame
+    protected static int segmentLeft;
+    protected static int roadAngle = 0;
+    protected static int roadHeight = 0;
     protected static int effect = 0;
     protected static int writeIdx = 0; // index in the streams buffer
-    protected static int vibrato = 0;
-    protected static int bend = 0;
+    protected static int curveRate = 0;
+    protected static int hillRate = 0;
     protected static int reverse = 0;
     protected static int scaleBase;
     protected static final byte[] data = new byte[1300];
     protected static final int[] scaleFactors = new int[15];
-    protected static int noteCount = 0;
-    protected static int timeBase = 0;
-    protected static int prevTime = 0;
+    protected static int segmentCount = 0;
+    protected static int segmentEnd = 0;
+    protected static int segmentStart = 0;
     protected static final int[] angles = new int[500];
     protected static final short[] offsets = new short[500];
     protected static final short[] topY = new short[500];
@@ -189,7 +189,7 @@ public final class Renderer {
      * sprite type, flag and link to the previous visible entry
      */
     protected static final int[] queueTimes = new int[35];
-    protected static final byte[] queueParamA = new byte[35];
+    protected static final byte[] queueLaterals = new byte[35];
     protected static final byte[] queueTypes = new byte[35];
     protected static final boolean[] queueFlags = new boolean[35];
     protected static final byte[] queueLinks = new byte[35];
@@ -221,10 +221,10 @@ public final class Renderer {
         showingScores = false;
         ready = false;
         tick = 40;
-        peakTime = 0;
-        participantId = 0;
-        participants = new byte[5];
-        participantStreamTimes = new int[5];
+        finishPos = 0;
+        curveCount = 0;
+        curves = new byte[5];
+        curveStarts = new int[5];
         slant = 0;
         CarData.cars = new CarData[] { new CarData((byte) 0, 0), new CarData((byte) 1, 1), new CarData((byte) 1, 2),
                 new CarData((byte) 1, 3) };
@@ -245,19 +245,19 @@ public final class Renderer {
         advPos = 0;
         endPos = 0;
         readPos = 0;
-        noteParam = 0;
-        noteTime = 0;
-        noteType = 0;
+        objectLateral = 0;
+        objectPos = 0;
+        objectType = 0;
         hasData = false;
-        pitch = 0;
+        curveLeft = 0;
         scrollOffset = 0;
-        lastAX = 0;
-        noteLen = 0;
-        panLeft = 0;
-        panRight = 0;
+        lastAngle = 0;
+        segmentLeft = 0;
+        roadAngle = 0;
+        roadHeight = 0;
         writeIdx = 0;
-        vibrato = 0;
-        bend = 0;
+        curveRate = 0;
+        hillRate = 0;
         reverse = 0;
         scaleBase = 0;
         if (null != data) {
@@ -265,9 +265,9 @@ public final class Renderer {
                 data[i] = 0;
             }
         }
-        noteCount = 0;
-        timeBase = 0;
-        prevTime = 0;
+        segmentCount = 0;
+        segmentEnd = 0;
+        segmentStart = 0;
         for (i = 0; i < 500; i++) {
             angles[i] = 0;
             offsets[i] = 0;
@@ -276,10 +276,10 @@ public final class Renderer {
             bottomY[i] = 0;
         }
         for (i = 0; i < 35; i++) {
-            // Flags are reset to true to match the value that enqueueNotes writes.
+            // Flags are reset to true to match the value that enqueueObjects writes.
             queueFlags[i] = true;
             queueTimes[i] = 0;
-            queueParamA[i] = 0;
+            queueLaterals[i] = 0;
             queueTypes[i] = 0;
             queueLinks[i] = 0;
         }
@@ -397,14 +397,14 @@ public final class Renderer {
         }
     }
 
-    protected static final void enqueueNotes() {
-        int noteIndex = 0; // remaining repeat count
-        int _readPos = 0; // read position at the start of the repeat
-        int index = 0; // index within the repeat
-        int compWeight = 0; // stop queueing for the rest of this call
-        int compCounts = 0; // skip the current entry
-        int compReset = 0; // stop reading for this call
-        int repeatTime = 0; // inside a repeat block
+    protected static final void enqueueObjects() {
+        int repeatCount = 0; // remaining repeat count
+        int repeatPos = 0; // read position at the start of the repeat
+        int repeatIndex = 0; // index within the repeat
+        int stopQueueing = 0; // stop queueing for the rest of this call
+        int skipEntry = 0; // skip the current entry
+        int stopReading = 0; // stop reading for this call
+        int inRepeat = 0; // inside a repeat block
 
         if (queueCount < 35 && hasData) {
             // Index of the newest entry; its time sets the lower bound, so later entries never go
@@ -421,7 +421,7 @@ public final class Renderer {
             }
             // Add any new objects to the queue
             end++;
-            noteType = -1;
+            objectType = -1;
             int count = 0;
             if (end >= 35) {
                 end -= 35;
@@ -429,37 +429,37 @@ public final class Renderer {
 
             if (hasData) {
                 do {
-                    if (noteType == -1) {
-                        while (noteType == -1 && hasData) {
-                            compCounts = 0;
-                            noteType = data[readPos++];
-                            if (noteType == -2) { // repeat start
-                                repeatTime = 1;
-                                index = 0;
-                                noteIndex = data[readPos++]; // repeat count
-                                _readPos = readPos;
-                                noteType = -1;
-                            } else if (noteType == -3) { // repeat end
-                                if (--noteIndex > 0) {
-                                    readPos = _readPos;
+                    if (objectType == -1) {
+                        while (objectType == -1 && hasData) {
+                            skipEntry = 0;
+                            objectType = data[readPos++];
+                            if (objectType == -2) { // repeat start
+                                inRepeat = 1;
+                                repeatIndex = 0;
+                                repeatCount = data[readPos++];
+                                repeatPos = readPos;
+                                objectType = -1;
+                            } else if (objectType == -3) { // repeat end
+                                if (--repeatCount > 0) {
+                                    readPos = repeatPos;
                                 } else {
-                                    repeatTime = 0;
+                                    inRepeat = 0;
                                 }
-                                noteType = -1;
-                            } else if (noteType == -1) {
+                                objectType = -1;
+                            } else if (objectType == -1) {
                                 hasData = false; // end of data
-                            } else if (noteType == -5) {
-                                noteType = -1;
-                                compCounts = 1;
-                            } else if (noteType == -4) {
-                                noteType = -1;
-                                compWeight = 1;
-                            } else if (noteType == -6) {
-                                compReset = 1;
-                                compCounts = 1;
-                            } else if (noteType == -7) { // roadside stripe
-                                byte spacerTime = data[readPos++];
-                                int spacerInfo = data[readPos++] & 0xFF;
+                            } else if (objectType == -5) {
+                                objectType = -1;
+                                skipEntry = 1;
+                            } else if (objectType == -4) {
+                                objectType = -1;
+                                stopQueueing = 1;
+                            } else if (objectType == -6) {
+                                stopReading = 1;
+                                skipEntry = 1;
+                            } else if (objectType == -7) { // roadside stripe
+                                byte stripeOffset = data[readPos++];
+                                int stripeFlags = data[readPos++] & 0xFF;
                                 int slot;
                                 // search for an unoccupied stripe slot
                                 for (slot = 0; slot <= 9 && (laneData[slot + 2] & 3) != 0; slot += 3) {
@@ -467,44 +467,44 @@ public final class Renderer {
                                 if (slot <= 9) { // a free slot is found
                                     // A stripe position is an offset in tenths from the current
                                     // segment start; the 0x404030 colour is fixed.
-                                    laneData[slot] = timeBase + 10 * spacerTime;
+                                    laneData[slot] = segmentEnd + 10 * stripeOffset;
                                     laneData[slot + 1] = 0x404030;
-                                    laneData[slot + 2] = spacerInfo;
+                                    laneData[slot + 2] = stripeFlags;
                                 }
-                                noteType = -1;
+                                objectType = -1;
                             } else { // roadside object
-                                byte barNumber = data[readPos++];
-                                int noteTimeLocal;
-                                if (repeatTime != 0) {
+                                byte spacing = data[readPos++];
+                                int objectOffset;
+                                if (inRepeat != 0) {
                                     // Inside a repeat the k-th object is placed at k times the
                                     // spacing, so the spacing is given once and reused.
-                                    noteTimeLocal = index * (barNumber * 10);
-                                    index++;
+                                    objectOffset = repeatIndex * (spacing * 10);
+                                    repeatIndex++;
                                 } else {
-                                    noteTimeLocal = barNumber * 10;
+                                    objectOffset = spacing * 10;
                                 }
-                                noteParam = data[readPos++];
-                                noteTime = timeBase + noteTimeLocal;
+                                objectLateral = data[readPos++];
+                                objectPos = segmentEnd + objectOffset;
                             }
                         }
                     }
-                    if (hasData && compWeight == 0 && compCounts == 0) {
+                    if (hasData && stopQueueing == 0 && skipEntry == 0) {
                         // Objects earlier than the last queued one are dropped, so the ring stays
                         // sorted for dropExpired and linkQueue.
-                        if (noteTime >= time) { // keep the queue ordered
-                            time = noteTime;
-                            queueTimes[end] = noteTime;
-                            queueParamA[end] = (byte) noteParam;
-                            queueTypes[end] = (byte) noteType;
+                        if (objectPos >= time) { // keep the queue ordered
+                            time = objectPos;
+                            queueTimes[end] = objectPos;
+                            queueLaterals[end] = (byte) objectLateral;
+                            queueTypes[end] = (byte) objectType;
                             queueFlags[end] = true;
                             if (++end == 35) {
                                 end = 0;
                             }
                             count++;
                         }
-                        noteType = -1;
+                        objectType = -1;
                     }
-                } while (end != queueHead && hasData && compReset == 0);
+                } while (end != queueHead && hasData && stopReading == 0);
                 queueCount += count;
             }
         }
@@ -578,8 +578,8 @@ public final class Renderer {
      */
     protected static final void advance() {
         int i, run;
-        boolean via = false; // a curve event was read during this call
-        lastAX = angles[writeIdx];
+        boolean curveRead = false; // a curve event was read during this call
+        lastAngle = angles[writeIdx];
 
         if (!titleScreen) {
             CarData.update();
@@ -594,52 +594,52 @@ public final class Renderer {
         for (i = 0; i < run; i++) {
             // Opcodes are read until a segment sets a positive length; every non-segment opcode
             // only changes state and loops again.
-            while (noteLen == 0) {
+            while (segmentLeft == 0) {
                 byte op = data[advPos++];
                 if (op >= 0 && op <= 2) { // segment
                     // Segment lengths are stored in tenths, so a byte of 5 yields 50 slices.
-                    noteLen = data[advPos++] * 10;
-                    // Queued objects are computed against timeBase before it advances past this
+                    segmentLeft = data[advPos++] * 10;
+                    // Queued objects are computed against segmentEnd before it advances past this
                     // segment.
-                    enqueueNotes();
-                    noteCount++;
-                    prevTime = timeBase;
-                    timeBase += noteLen;
+                    enqueueObjects();
+                    segmentCount++;
+                    segmentStart = segmentEnd;
+                    segmentEnd += segmentLeft;
                     // Once the data end is reached, the end of this segment becomes the finish
                     // line position.
                     if (advPos >= endPos) {
-                        peakTime = timeBase;
+                        finishPos = segmentEnd;
                     }
                     // A curve read earlier in this call is tied to the start of this segment;
-                    // participantId counts up and must stay below 5.
-                    if (via) {
-                        participantStreamTimes[participantId] = prevTime;
-                        participantId++;
-                        via = false;
+                    // curveCount counts up and must stay below 5.
+                    if (curveRead) {
+                        curveStarts[curveCount] = segmentStart;
+                        curveCount++;
+                        curveRead = false;
                     }
                     continue;
                 }
                 if (op == 3) { // set position
-                    panLeft = data[advPos++];
-                    panRight = data[advPos++];
+                    roadAngle = data[advPos++];
+                    roadHeight = data[advPos++];
                     effect = data[advPos++];
-                    vibrato = 0;
-                    bend = 0;
+                    curveRate = 0;
+                    hillRate = 0;
                     continue;
                 }
                 if (op >= 7 && op <= 30) { // timed curve
-                    pitch = data[advPos++] * 10;
-                    vibrato = data[advPos++];
+                    curveLeft = data[advPos++] * 10;
+                    curveRate = data[advPos++];
                     // Odd opcodes turn to the opposite side; a reversed track flips the direction
                     // again.
                     if (op % 2 == 1) {
-                        vibrato = -vibrato;
+                        curveRate = -curveRate;
                     }
                     if (reverse != 0) {
-                        vibrato = -vibrato;
+                        curveRate = -curveRate;
                     }
-                    participants[participantId] = (byte) op;
-                    via = true;
+                    curves[curveCount] = (byte) op;
+                    curveRead = true;
                     continue;
                 }
                 if (op == 4) { // restart from the beginning
@@ -664,19 +664,19 @@ public final class Renderer {
                     continue;
                 }
                 if (op == 33) { // start rising
-                    bend = 6;
+                    hillRate = 6;
                     continue;
                 }
                 if (op == 34) { // stop rising
-                    bend = 0;
+                    hillRate = 0;
                     continue;
                 }
                 if (op == 35) { // start falling
-                    bend = -4;
+                    hillRate = -4;
                     continue;
                 }
                 if (op == 36) { // stop falling
-                    bend = 0;
+                    hillRate = 0;
                     continue;
                 }
                 if (op == 31) { // change FX
@@ -685,15 +685,15 @@ public final class Renderer {
             }
             // The curve rate adds to the angle on every slice, and the hill rate adds to the
             // height offset, so both act as gradients.
-            panLeft += vibrato;
-            panRight += bend;
-            angles[writeIdx] = panLeft;
-            offsets[writeIdx] = (short) panRight;
-            // A timed curve ends after pitch slices; the angle stays where it ended.
-            if (pitch > 0) {
-                pitch--;
-                if (pitch == 0) {
-                    vibrato = 0;
+            roadAngle += curveRate;
+            roadHeight += hillRate;
+            angles[writeIdx] = roadAngle;
+            offsets[writeIdx] = (short) roadHeight;
+            // A timed curve ends after curveLeft slices; the angle stays where it ended.
+            if (curveLeft > 0) {
+                curveLeft--;
+                if (curveLeft == 0) {
+                    curveRate = 0;
                 }
             }
 
@@ -701,7 +701,7 @@ public final class Renderer {
                 writeIdx = 0;
             }
 
-            noteLen--;
+            segmentLeft--;
         }
 
         streamTime += run;
@@ -710,36 +710,36 @@ public final class Renderer {
         drawReady = true;
 
         // Find the curve events already behind the player
-        int temp = -1;
+        int lastPassed = -1;
         // Curve events are stored in time order, so the scan stops at the first one not yet
         // passed.
-        for (int j = 0; j < participants.length; j++) {
-            if (participantStreamTimes[j] >= baseTime) {
+        for (int j = 0; j < curves.length; j++) {
+            if (curveStarts[j] >= baseTime) {
                 break;
             }
-            temp = j;
+            lastPassed = j;
         }
 
         // Remove them
-        if (temp >= 0) {
-            boolean pass = false;
-            for (int j = 0; j < participants.length; j++) {
-                // Shifts the remaining events to the front by temp + 1 and zeroes the freed tail;
-                // participantId drops by the events removed, and to 0 when all of them passed.
-                if (j + (temp + 1) > participants.length - 1) {
-                    participants[j] = 0;
-                    participantStreamTimes[j] = 0;
+        if (lastPassed >= 0) {
+            boolean shifted = false;
+            for (int j = 0; j < curves.length; j++) {
+                // Shifts the remaining events to the front by lastPassed + 1 and zeroes the freed tail;
+                // curveCount drops by the events removed, and to 0 when all of them passed.
+                if (j + (lastPassed + 1) > curves.length - 1) {
+                    curves[j] = 0;
+                    curveStarts[j] = 0;
                 } else {
-                    if (!pass) {
-                        participantId = (byte) (participantId - (temp + 1));
+                    if (!shifted) {
+                        curveCount = (byte) (curveCount - (lastPassed + 1));
                     }
-                    pass = true;
-                    participants[j] = participants[j + (temp + 1)];
-                    participantStreamTimes[j] = participantStreamTimes[j + (temp + 1)];
+                    shifted = true;
+                    curves[j] = curves[j + (lastPassed + 1)];
+                    curveStarts[j] = curveStarts[j + (lastPassed + 1)];
                 }
             }
-            if (!pass) {
-                participantId = 0;
+            if (!shifted) {
+                curveCount = 0;
             }
         }
     }
@@ -814,7 +814,7 @@ public final class Renderer {
         }
         // Backdrop scroll follows the change in angle at the write index since the previous frame;
         // it is kept non-negative by whole 128 px periods (128 << 6), so the backdrop does not jump.
-        scrollOffset -= angles[writeIdx] - lastAX; // backdrop scroll
+        scrollOffset -= angles[writeIdx] - lastAngle; // backdrop scroll
         while (scrollOffset < 0) {
             scrollOffset += 8192; //2^13
         }
@@ -927,8 +927,8 @@ public final class Renderer {
             if (y < limy && y + horizon > 0) {
                 int phase = (((baseTime + i) & t) == t) ? 1 : 0;
                 // The start line spans positions 61 to 69, and the finish spans the 9 positions
-                // after peakTime; both are drawn yellow.
-                if (((baseTime + i) > 60) && ((baseTime + i) < 70) || (peakTime != 0 && ((baseTime + i) > peakTime) && ((baseTime + i) < (peakTime + 10)))) {
+                // after finishPos; both are drawn yellow.
+                if (((baseTime + i) > 60) && ((baseTime + i) < 70) || (finishPos != 0 && ((baseTime + i) > finishPos) && ((baseTime + i) < (finishPos + 10)))) {
                     graphics.setColor(0xF0C000);
                     c1 = -1; // the next road slice sets its stripe colour again
                 } else if (phase != c1) {
@@ -1005,7 +1005,7 @@ public final class Renderer {
                 int y = bx - frameSizes[activeType][a * 2 + 1];
                 short sw = frameSizes[activeType][a * 2];
                 short sh = frameSizes[activeType][a * 2 + 1];
-                int x = (queueParamA[activeHead] * b >> 6) + h - (sw >> 1);
+                int x = (queueLaterals[activeHead] * b >> 6) + h - (sw >> 1);
                 if (null != frames[activeType][a]) {
                     drawSprite(graphics, frames[activeType][a], x, y, sw, sh, 0);
                 }
@@ -1020,11 +1020,11 @@ public final class Renderer {
             for (int lap = 1; lap < playerCount; lap++) {
                 if ((baseTime + i) == CarData.cars[lap].distance) {
                     int x = (500 - i) * scaleFactors[3] >> 16;
-                    // Car size comes from the first pitch threshold, scanning from the smallest,
+                    // Car size comes from the first size distance, scanning from the smallest,
                     // that the slice distance does not exceed; the scaled value is kept only if no
                     // threshold matches.
-                    for (int a = pitches.length - 1; a >= 0; a--) {
-                        if (i <= pitches[a]) {
+                    for (int a = sizeDistances.length - 1; a >= 0; a--) {
+                        if (i <= sizeDistances[a]) {
                             x = a;
                             break;
                         }
@@ -1042,8 +1042,8 @@ public final class Renderer {
             if (RacingCanvas.acGhostFlags[RacingCanvas.currentTrack] == 1 && AppConfig.hasGhost && (baseTime + i) == ghostPos) {
                 ghostX = topY[i];
                 int x = 0;
-                for (int a = pitches.length - 1; a >= 0; a--) {
-                    if (i <= pitches[a]) {
+                for (int a = sizeDistances.length - 1; a >= 0; a--) {
+                    if (i <= sizeDistances[a]) {
                         x = a;
                         break;
                     }

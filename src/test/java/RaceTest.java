@@ -111,24 +111,24 @@ public class RaceTest {
     public void curvesAheadAreKeptUntilThePlayerPassesThem() throws Exception {
         race(0);
         RacingCanvas.upHeld = false;
-        Renderer.participantId = 0;
-        Renderer.participants = new byte[5];
-        Renderer.participantStreamTimes = new int[5];
+        Renderer.curveCount = 0;
+        Renderer.curves = new byte[5];
+        Renderer.curveStarts = new int[5];
         // a curve and seven straights of 50 slices, over and over: the next 500 slices hold two curves
         int d = road(new byte[] { 7, 5, 2, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 4 });
         Renderer.advance();
-        assertEquals(2, Renderer.participantId);
-        assertEquals(d + 350, Renderer.participantStreamTimes[1]);
+        assertEquals(2, Renderer.curveCount);
+        assertEquals(d + 350, Renderer.curveStarts[1]);
 
         CarData.cars[0].distance = d + 1; // past the first
         Renderer.advance();
-        assertEquals(1, Renderer.participantId);
-        assertEquals(d + 350, Renderer.participantStreamTimes[0]);
+        assertEquals(1, Renderer.curveCount);
+        assertEquals(d + 350, Renderer.curveStarts[0]);
 
         road(new byte[] { 0, 5, 4 }); // straights only
         CarData.cars[0].distance = d + 351; // past both
         Renderer.advance();
-        assertEquals(0, Renderer.participantId);
+        assertEquals(0, Renderer.curveCount);
     }
 
     @Test
@@ -139,13 +139,13 @@ public class RaceTest {
         Renderer.advance();
         // turning by one backdrop pixel to the left of the start
         Renderer.scrollOffset = 0;
-        Renderer.lastAX = Renderer.angles[Renderer.writeIdx] - 64;
+        Renderer.lastAngle = Renderer.angles[Renderer.writeIdx] - 64;
         Renderer.computeSlices();
         assertEquals(127, (Renderer.scrollOffset >> 6) % 128);
 
         // the finish 10 slices into a road stripe; the ghost 30 slices ahead, in the middle of the road
         int ahead = ((40 - d) & 63) + 64;
-        Renderer.peakTime = d + ahead;
+        Renderer.finishPos = d + ahead;
         RacingCanvas.acGhostFlags[0] = 1;
         AppConfig.hasGhost = true;
         Renderer.stepIdx = 0;
@@ -184,10 +184,10 @@ public class RaceTest {
     private static int road(byte[] track) {
         System.arraycopy(track, 0, Renderer.data, 0, track.length);
         Renderer.advPos = 0;
-        Renderer.noteLen = 0;
+        Renderer.segmentLeft = 0;
         Renderer.endPos = Renderer.data.length;
         Renderer.streamTime = CarData.cars[0].distance;
-        Renderer.timeBase = Renderer.streamTime;
+        Renderer.segmentEnd = Renderer.streamTime;
         return Renderer.streamTime;
     }
 
