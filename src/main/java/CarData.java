@@ -217,7 +217,7 @@ public final class CarData {
             RacingCanvas.saveRecord("tracks");
         }
         if (pos == 1 && track == 11) {
-            Renderer.ready = true;
+            Renderer.gameCompleted = true;
         }
         if (time < RacingCanvas.trackTimes[track]) { // a new record, with the run as its ghost
             RacingCanvas.trackTimes[track] = time;
@@ -228,7 +228,7 @@ public final class CarData {
             AppConfig.recording[4] = (char) (time & 0xFF);
             RacingCanvas.plGhosts[track] = AppConfig.recording;
             RacingCanvas.unlocked[track] = false; // not uploaded yet
-            Renderer.active = true;
+            Renderer.newRecord = true;
             RacingCanvas.saveRecord("times");
             RacingCanvas.saveRecord("timenames");
             RacingCanvas.saveRecord("plghost");
@@ -255,7 +255,7 @@ public final class CarData {
         }
         int w = widths[s][setIndex][f];
         int h = heights[setIndex][s];
-        int x = kind == 0 ? 64 : Renderer.topY[z] + (Renderer.widths[z] * (lateral >> 8) >> 6);
+        int x = kind == 0 ? 64 : Renderer.centerX[z] + (Renderer.halfWidths[z] * (lateral >> 8) >> 6);
         x -= w >> 1;
         if (kind == 0) {
             y = 126 - h;

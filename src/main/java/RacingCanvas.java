@@ -420,9 +420,9 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         // Countdown labels "3", "2", "1" are built here. Only the fourth comes from the file.
         for (int i = 0, val = 3; i < 4; i++, val--) {
             if (i == 3) {
-                Renderer.labels[i] = input.readUTF();
+                Renderer.countdownLabels[i] = input.readUTF();
             } else {
-                Renderer.labels[i] = "" + val;
+                Renderer.countdownLabels[i] = "" + val;
             }
         }
 
@@ -657,7 +657,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                             delta = System.currentTimeMillis() - lastFrameTime;
                         }
 
-                        if (gameState == 12 && !Renderer.titleScreen
+                        if (gameState == 12 && !Renderer.countingDown
                                 && !Renderer.showingScores && !Renderer.showingList && !busy) {
                             Renderer.startTime += 1L;
                         }
@@ -1025,30 +1025,29 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     private static void updateRace() {
         long now = System.currentTimeMillis();
 
-        if (Renderer.titleScreen) {
-            if (Renderer.tick == 40 || Renderer.tick == 30 || Renderer.tick == 20) {
+        if (Renderer.countingDown) {
+            if (Renderer.countdown == 40 || Renderer.countdown == 30 || Renderer.countdown == 20) {
                 playSound((byte) 2);
-            } else if (Renderer.tick == 10) {
+            } else if (Renderer.countdown == 10) {
                 playSound((byte) 3);
             }
 
             // The countdown steps by 2 per frame, and the value is narrowed through byte. Beeps
-            // fall on 40, 30 and 20 and the go sound on 10, so the tick must step onto those even
-            // values.
-            Renderer.tick = (short) (byte) (Renderer.tick - 2);
+            // fall on 40, 30 and 20 and the go sound on 10, so it must step onto those even values.
+            Renderer.countdown = (short) (byte) (Renderer.countdown - 2);
 
             // Maps the countdown to stages 0..3. Below 10 the start animation ends.
-            if (Renderer.tick > 40) {
-                Renderer.fadePhase = 0;
-            } else if (Renderer.tick > 30) {
-                Renderer.fadePhase = 1;
-            } else if (Renderer.tick > 20) {
-                Renderer.fadePhase = 2;
-            } else if (Renderer.tick >= 10) {
-                Renderer.fadePhase = 3;
+            if (Renderer.countdown > 40) {
+                Renderer.countdownStage = 0;
+            } else if (Renderer.countdown > 30) {
+                Renderer.countdownStage = 1;
+            } else if (Renderer.countdown > 20) {
+                Renderer.countdownStage = 2;
+            } else if (Renderer.countdown >= 10) {
+                Renderer.countdownStage = 3;
             } else {
-                Renderer.titleScreen = false;
-                Renderer.fadePhase = 0;
+                Renderer.countingDown = false;
+                Renderer.countdownStage = 0;
             }
         }
 
@@ -1068,7 +1067,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 if (!completed[playerIndex]) {
                     newHighScore = recordScore();
 
-                    if (Renderer.ready) {
+                    if (Renderer.gameCompleted) {
                         completed[playerIndex] = true;
                         saveRecord("complete");
                     }
@@ -1624,7 +1623,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (pendingAction == 31) {
                     CarData.phase = 0;
-                    Renderer.fadePhase = 0;
+                    Renderer.countdownStage = 0;
                     resetHeld();
                     showResult();
                 } else if (pendingAction == 33) {
@@ -3050,7 +3049,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             setProgress(80);
             setProgress(128);
 
-            if (Renderer.active && AppConfig.girlEnabled) {
+            if (Renderer.newRecord && AppConfig.girlEnabled) {
                 setGameState((byte) 14);
                 setScreen((byte) 16);
                 selected = 0;
@@ -3201,7 +3200,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             Renderer.colors[1] = Renderer.backdropPalettes[trackId][4];
             Renderer.colorA = Renderer.backdropPalettes[trackId][1];
             Renderer.colorB = Renderer.backdropPalettes[trackId][2];
-            Renderer.colorPlus = Renderer.backdropPalettes[trackId][3];
+            Renderer.skyColor = Renderer.backdropPalettes[trackId][3];
             setProgress(12);
 
             // load ghost if available and enabled
@@ -3215,8 +3214,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             Renderer.objectType = -1;
             Renderer.hasData = true;
-            Renderer.colorMod16 = Renderer.colors[0];
-            Renderer.colorMod4 = Renderer.colors[0];
+            Renderer.groundColor = Renderer.colors[0];
+            Renderer.prevGroundColor = Renderer.colors[0];
 
             // read the track's two data files into the shared buffer
             input = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/t" + currentTrack + ".bin"));

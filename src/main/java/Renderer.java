@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Renderer {
 
-    protected static boolean active = false;
+    protected static boolean newRecord = false;
     protected static String loadPrefix = null;
 
     private static final int[] polyX = new int[] { 0, 128, 128, 0 };
@@ -54,16 +54,16 @@ public final class Renderer {
     /**
      * Sky color
      */
-    public static int colorPlus = 0;
+    public static int skyColor = 0;
 
     /**
      * Current ground color
      */
-    protected static int colorMod16 = 0;
+    protected static int groundColor = 0;
     /**
      * Previous ground color
      */
-    protected static int colorMod4 = 0;
+    protected static int prevGroundColor = 0;
     /**
      * Screen row where the ground color changes
      */
@@ -71,25 +71,25 @@ public final class Renderer {
     /**
      * Track position of the last ground color switch
      */
-    protected static int eventPhase = 0;
+    protected static int groundSwitchPos = 0;
     protected static final int[] colors = { 0x808070, 0xFF };
 
     public static RacingCanvas owner = null;
-    public static boolean titleScreen = true;
+    public static boolean countingDown = true;
 
     public static long startTime = 0;
 
     public static String message = null;
     public static boolean showingScores = false;
-    public static boolean ready = false;
+    public static boolean gameCompleted = false;
     public static boolean showingList = false;
-    public static short tick = 40;
-    public static byte fadePhase = 0;
+    public static short countdown = 40;
+    public static byte countdownStage = 0;
     /**
      * Track position of the finish line, once known
      */
     public static int finishPos = 0;
-    public static final String[] labels = new String[4];
+    public static final String[] countdownLabels = new String[4];
     public static final String[] titles = new String[5];
     public static byte curveCount = 0;
     public static byte[] curves = new byte[5];
@@ -174,10 +174,10 @@ public final class Renderer {
     protected static int segmentEnd = 0;
     protected static int segmentStart = 0;
     protected static final int[] angles = new int[500];
-    protected static final short[] offsets = new short[500];
-    protected static final short[] topY = new short[500];
-    protected static final short[] widths = new short[500];
-    protected static final short[] bottomY = new short[500];
+    protected static final short[] hillHeights = new short[500];
+    protected static final short[] centerX = new short[500];
+    protected static final short[] halfWidths = new short[500];
+    protected static final short[] rows = new short[500];
     /*
      * Four roadside stripes of three ints each: start position, color, and
      * flags (bit 0 left side, bit 1 right side); the flags value is also the
@@ -208,7 +208,7 @@ public final class Renderer {
 
     protected static final void reset() {
         int i;
-        active = false;
+        newRecord = false;
         resetLanes();
         startTime = 0;
         showingList = false;
@@ -216,11 +216,11 @@ public final class Renderer {
         timeB = 0;
         colorToggle = false;
         wipeY = 0;
-        eventPhase = 0;
-        titleScreen = true;
+        groundSwitchPos = 0;
+        countingDown = true;
         showingScores = false;
-        ready = false;
-        tick = 40;
+        gameCompleted = false;
+        countdown = 40;
         finishPos = 0;
         curveCount = 0;
         curves = new byte[5];
@@ -270,10 +270,10 @@ public final class Renderer {
         segmentStart = 0;
         for (i = 0; i < 500; i++) {
             angles[i] = 0;
-            offsets[i] = 0;
-            topY[i] = 0;
-            widths[i] = 0;
-            bottomY[i] = 0;
+            hillHeights[i] = 0;
+            centerX[i] = 0;
+            halfWidths[i] = 0;
+            rows[i] = 0;
         }
         for (i = 0; i < 35; i++) {
             // Flags are reset to true to match the value that enqueueObjects writes.
@@ -581,7 +581,7 @@ public final class Renderer {
         boolean curveRead = false; // a curve event was read during this call
         lastAngle = angles[writeIdx];
 
-        if (!titleScreen) {
+        if (!countingDown) {
             CarData.update();
         }
         baseTime = CarData.cars[0].distance;
@@ -649,17 +649,17 @@ public final class Renderer {
                 if (op == 32) { // ground color switch
                     // The switch position is absolute: the stream time plus the slice index within
                     // this run.
-                    eventPhase = streamTime + i;
-                    colorMod4 = colorMod16;
-                    colorMod16 = colors[data[advPos++]];
+                    groundSwitchPos = streamTime + i;
+                    prevGroundColor = groundColor;
+                    groundColor = colors[data[advPos++]];
                     // Switches alternate between timeA and timeB, so the last two switch positions
                     // are both kept.
                     if (colorToggle) {
-                        timeB = eventPhase;
+                        timeB = groundSwitchPos;
                         colorToggle = false;
                         continue;
                     }
-                    timeA = eventPhase;
+                    timeA = groundSwitchPos;
                     colorToggle = true;
                     continue;
                 }
@@ -688,7 +688,7 @@ public final class Renderer {
             roadAngle += curveRate;
             roadHeight += hillRate;
             angles[writeIdx] = roadAngle;
-            offsets[writeIdx] = (short) roadHeight;
+            hillHeights[writeIdx] = (short) roadHeight;
             // A timed curve ends after curveLeft slices; the angle stays where it ended.
             if (curveLeft > 0) {
                 curveLeft--;
@@ -748,7 +748,7 @@ public final class Renderer {
         int i = 128;
         int idx = writeIdx;
         int origin = angles[idx];
-        short offset = offsets[idx];
+        short offset = hillHeights[idx];
         // Lateral position is held in 1/256 units, so the shift by 8 gives whole units; the sign
         // makes the road move opposite to the car.
         slant = -CarData.cars[0].lateral >> 8;
@@ -778,16 +778,16 @@ public final class Renderer {
 
         // Relative slice of the last ground colour switch; when it is at or behind the player, the
         // new colour covers the whole ground and the wipe row is cleared.
-        int cc = eventPhase - baseTime; // slice of the ground color switch
+        int cc = groundSwitchPos - baseTime; // slice of the ground color switch
         if (cc <= 0) {
             wipeY = 0;
-            colorMod4 = colorMod16;
+            prevGroundColor = groundColor;
         }
         for (int j = 0; j < 500; j++) {
             // Projects slice j to a screen row: the denominator adds 100 so the nearest slice is
             // finite, and the offset delta (divided by 8) raises or lowers the slice for hills.
             // With scaleBase 6360, slice 0 on flat road gives 63 - 10 = 53.
-            int h = scaleBase / (j + ((offsets[idx] - offset) >> 3) + 100) - c; // projected screen row
+            int h = scaleBase / (j + ((hillHeights[idx] - offset) >> 3) + 100) - c; // projected screen row
             // The angle difference from the write index is in 1/256 degree units; the sine is then
             // scaled by i so the curve shift matches the road width scale.
             int a = sin((angles[idx] - origin) >> 8) * i >> 8;
@@ -805,9 +805,9 @@ public final class Renderer {
             } else {
                 xr = h;
             }
-            topY[j] = (short) (w + (b * slant >> 6));
-            bottomY[j] = (short) h;
-            widths[j] = (short) b;
+            centerX[j] = (short) (w + (b * slant >> 6));
+            rows[j] = (short) h;
+            halfWidths[j] = (short) b;
             if (++idx == 500) {
                 idx = 0;
             }
@@ -828,7 +828,7 @@ public final class Renderer {
         if (!drawReady) {
             return;
         }
-        if (!RacingCanvas.busy && !titleScreen) {
+        if (!RacingCanvas.busy && !countingDown) {
             stepIdx++;
         }
         // A new ghost step is taken every 12 frames; positions in between are interpolated
@@ -864,14 +864,14 @@ public final class Renderer {
         int limy = 128 - horizon;
         // The farthest slice row; if it carries the hidden flag, 4096 is removed so that xr is a
         // real row.
-        int xr = bottomY[499];
+        int xr = rows[499];
         if (xr > limy) {
             xr -= 4096;
         }
         xr--;
         // Screen row of the horizon line; the ground is drawn from here down, and the backdrop
         // sits above it.
-        int xl = bottomY[499] + horizon;
+        int xl = rows[499] + horizon;
         if (xl > 4095) {
             xl -= 4096;
         }
@@ -881,16 +881,16 @@ public final class Renderer {
             if (c1 >= (128 - xl)) {
                 c1 = (128 - xl) - 1;
             }
-            graphics.setColor(colorMod16);
+            graphics.setColor(groundColor);
             graphics.fillRect(0, xl, 128, c1 + 1);
-            graphics.setColor(colorMod4);
+            graphics.setColor(prevGroundColor);
             graphics.fillRect(0, xl + c1, 128, (128 - xl - c1) + 1);
         } else {
-            graphics.setColor(colorMod4);
+            graphics.setColor(prevGroundColor);
             graphics.fillRect(0, xl, 128, (128 - xl) + 1);
         }
         // Sky and backdrop
-        graphics.setColor(colorPlus);
+        graphics.setColor(skyColor);
         graphics.fillRect(0, 0, 128, xl - 32);
         int rl = ((scrollOffset >> 6) % 128);
 
@@ -923,7 +923,7 @@ public final class Renderer {
         }
         int i;
         for (i = 499; i >= 0; i--) {
-            int y = bottomY[i];
+            int y = rows[i];
             if (y < limy && y + horizon > 0) {
                 int phase = (((baseTime + i) & t) == t) ? 1 : 0;
                 // The start line spans positions 61 to 69, and the finish spans the 9 positions
@@ -939,8 +939,8 @@ public final class Renderer {
                     }
                     c1 = phase;
                 }
-                int h = topY[i];
-                int b = widths[i];
+                int h = centerX[i];
+                int b = halfWidths[i];
                 int w1 = h - b; // left edge
                 int w2 = h + b; // right edge
                 // A slice only one row below the last drawn row is drawn as a line; larger gaps
@@ -991,14 +991,14 @@ public final class Renderer {
         }
         // Roadside objects, opponents and ghost, from far to near
         for (i = 499; i >= 0; i--) {
-            int bx = bottomY[i] + horizon;
+            int bx = rows[i] + horizon;
             if (bx > 4095) {
                 bx -= 4096;
             }
             while (activeCount > 0 && queueTimes[activeHead] == (baseTime + i)) {
                 byte activeType = queueTypes[activeHead];
-                int h = topY[i];
-                int b = widths[i];
+                int h = centerX[i];
+                int b = halfWidths[i];
                 // The frame size index grows toward the player: scaleFactors maps a distance from
                 // 500 down to 0 onto the frame indices.
                 int a = (500 - i) * scaleFactors[activeType] >> 16;
@@ -1040,7 +1040,7 @@ public final class Renderer {
                 }
             }
             if (RacingCanvas.acGhostFlags[RacingCanvas.currentTrack] == 1 && AppConfig.hasGhost && (baseTime + i) == ghostPos) {
-                ghostX = topY[i];
+                ghostX = centerX[i];
                 int x = 0;
                 for (int a = sizeDistances.length - 1; a >= 0; a--) {
                     if (i <= sizeDistances[a]) {
@@ -1055,7 +1055,7 @@ public final class Renderer {
                 if (bx < 128) {
                     ghostY = bx - CarData.heights[0][x];
                     // The ghost lateral value is scaled by the road half width and shifted by 14.
-                    ghostX += widths[i] * ghostShift >> 14;
+                    ghostX += halfWidths[i] * ghostShift >> 14;
                     ghostX -= frameSizes[13][ghostIdx * 2] >> 1;
                 }
                 graphics.setClip(0, 0, 128, 128);
@@ -1072,7 +1072,7 @@ public final class Renderer {
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
 
-        if (titleScreen || showingScores || showingList) {
+        if (countingDown || showingScores || showingList) {
             drawHud(graphics);
         }
 
@@ -1118,11 +1118,11 @@ public final class Renderer {
             return;
         }
 
-        if (titleScreen) {
+        if (countingDown) {
             graphics.setFont(RacingCanvas.boldFont);
-            int h = 32 - (RacingCanvas.boldFont.stringWidth(labels[fadePhase]) >> 1);
-            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(labels[fadePhase]).toString(), h, 60);
-            if (tick % 4 != 0) {
+            int h = 32 - (RacingCanvas.boldFont.stringWidth(countdownLabels[countdownStage]) >> 1);
+            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(countdownLabels[countdownStage]).toString(), h, 60);
+            if (countdown % 4 != 0) {
                 graphics.setFont(RacingCanvas.smallFont);
                 RacingCanvas.drawText(graphics, RacingCanvas.headerText, 128 - RacingCanvas.measureText(RacingCanvas.headerText), 120);
             }
@@ -1157,7 +1157,7 @@ public final class Renderer {
         }
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(0, 110, 128, 110);
-        if (titleScreen || (showingScores && CarData.screenMode == 1)) {
+        if (countingDown || (showingScores && CarData.screenMode == 1)) {
             graphics.setColor(0x77BB88);
             graphics.fillRect(0, 23, 128, 4);
             graphics.fillRect(0, (23 + 6), 128, 1);

@@ -173,7 +173,7 @@ public class GameMenuTest {
         assertEquals(13, RacingCanvas.screen);
         key(-6); // resume
         assertEquals(12, RacingCanvas.gameState);
-        assertFalse(Renderer.titleScreen);
+        assertFalse(Renderer.countingDown);
         assertTrue(Renderer.startTime >= time);
 
         Display display = Display.getDisplay(RacingCanvas.midlet);

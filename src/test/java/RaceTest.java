@@ -31,7 +31,7 @@ public class RaceTest {
         assertEquals(7, RacingCanvas.screen);
         key(-6); // the first track
         assertEquals(12, RacingCanvas.gameState);
-        while (Renderer.titleScreen) {
+        while (Renderer.countingDown) {
             frame(0);
         }
         CarData.cars[0].draw(Image.createImage(128, 128).getGraphics()); // the car and its HUD
@@ -51,7 +51,7 @@ public class RaceTest {
         assertEquals(time, (RacingCanvas.plGhosts[0][3] << 8) + RacingCanvas.plGhosts[0][4]);
         assertEquals('A', RacingCanvas.plGhosts[0][0]);
         assertFalse(RacingCanvas.unlocked[0]);
-        assertTrue(Renderer.active);
+        assertTrue(Renderer.newRecord);
     }
 
     @Test
@@ -158,10 +158,10 @@ public class RaceTest {
         RacingCanvas.acGhostFlags[0] = 0;
         AppConfig.hasGhost = false;
 
-        assertEquals(Renderer.topY[30] - (Renderer.frameSizes[13][Renderer.ghostIdx * 2] >> 1), Renderer.ghostX);
+        assertEquals(Renderer.centerX[30] - (Renderer.frameSizes[13][Renderer.ghostIdx * 2] >> 1), Renderer.ghostX);
         int[] pixel = new int[1];
         int near = ahead - 20; // a slice nearer than the finish, in the same stripe
-        screen.getRGB(pixel, 0, 1, Renderer.topY[near], Renderer.bottomY[near] % 4096 + 75, 1, 1); // 4096: a row shared with a nearer slice
+        screen.getRGB(pixel, 0, 1, Renderer.centerX[near], Renderer.rows[near] % 4096 + 75, 1, 1); // 4096: a row shared with a nearer slice
         assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFFFFFF) != 0xF0C000);
     }
 
@@ -175,7 +175,7 @@ public class RaceTest {
         if (RacingCanvas.screen == 15) {
             key(-6);
         }
-        while (Renderer.titleScreen) {
+        while (Renderer.countingDown) {
             frame(0);
         }
     }
@@ -205,7 +205,7 @@ public class RaceTest {
         RacingCanvas.upHeld = racing;
         RacingCanvas.leftHeld = racing && CarData.cars[0].lateral > (lane + 3) << 8;
         RacingCanvas.rightHeld = racing && CarData.cars[0].lateral < (lane - 3) << 8;
-        if (racing && !Renderer.titleScreen && !Renderer.showingScores) {
+        if (racing && !Renderer.countingDown && !Renderer.showingScores) {
             Renderer.startTime++;
         }
         RacingCanvas.instance.update();
