@@ -5,13 +5,13 @@ import javax.microedition.io.HttpConnection;
 // Settings from the MIDlet's properties, the ghost recording, and the online leaderboard client
 public final class AppConfig {
 
-    public static boolean girlEnabled = false;
+    public static boolean onlineEnabled = false;
     // Set by startRace when the track has a ghost to drive against; render draws it then.
     public static boolean hasGhost = false;
     public static char[] ghostChars = null;
     public static int loadResult = 0;
-    public static StringBuffer resultBuffer = new StringBuffer();
-    public static char[] ghostValue = null;
+    public static StringBuffer rankText = new StringBuffer();
+    public static char[] ghostName = null;
     public static int ghostRank = 0;
 
     /**
@@ -25,7 +25,7 @@ public final class AppConfig {
 
     public static void init(GameMIDlet midlet) {
         url = midlet.getAppProperty("Leaderboard-URL");
-        girlEnabled = null != url;
+        onlineEnabled = null != url;
     }
 
     public static char ghostStep(char step) {
@@ -52,7 +52,7 @@ public final class AppConfig {
         stepIndex = 5;
     }
 
-    public static void load(boolean top, String trackCode) {
+    public static void downloadGhost(boolean top, String trackCode) {
         loadResult = -1;
         int track = 0;
 
@@ -81,7 +81,7 @@ public final class AppConfig {
             }
 
             ghostRank = Integer.parseInt(answer.substring(b + 1, c));
-            ghostValue = answer.substring(0, a).toCharArray();
+            ghostName = answer.substring(0, a).toCharArray();
             ghostChars = ghost;
             loadResult = ghostRank;
         } catch (Throwable t) {
@@ -90,7 +90,7 @@ public final class AppConfig {
 
     public static void uploadTime(int time, String trackCode) {
         loadResult = -1;
-        resultBuffer.setLength(0);
+        rankText.setLength(0);
         int p = RacingCanvas.playerIndex * 3;
         char[] ghost = RacingCanvas.plGhosts[RacingCanvas.currentTrack];
         StringBuffer query = new StringBuffer().append("/time?track=").append(trackCode).append("&name=")
@@ -106,7 +106,7 @@ public final class AppConfig {
 
         try {
             loadResult = Integer.parseInt(answer.trim());
-            resultBuffer.append(loadResult);
+            rankText.append(loadResult);
         } catch (Throwable t) {
         }
     }

@@ -227,7 +227,7 @@ public final class CarData {
             AppConfig.recording[3] = (char) (time >> 8);
             AppConfig.recording[4] = (char) (time & 0xFF);
             RacingCanvas.plGhosts[track] = AppConfig.recording;
-            RacingCanvas.unlocked[track] = false; // not uploaded yet
+            RacingCanvas.uploaded[track] = false;
             Renderer.newRecord = true;
             RacingCanvas.saveRecord("times");
             RacingCanvas.saveRecord("timenames");

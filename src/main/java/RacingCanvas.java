@@ -48,7 +48,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     protected static Player currentPlayer = null;
     protected static int lastSound = 0;
 
-    public static byte musicCycle = 6;
+    public static byte skidCycle = 6;
 
     protected static final String[] soundNames = new String[] {
         "cash", "coll", "beep", "go",
@@ -74,14 +74,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     protected static final byte[] paidLevels = new byte[4];
     protected static final boolean[] completed = new boolean[4];
     protected static final byte[][] carLevels = new byte[4][5];
-    protected static final boolean[] unlocked = new boolean[12];
+    protected static final boolean[] uploaded = new boolean[12];
     protected static final char[][] plGhosts = new char[12][];
     protected static final char[][] ghostData = new char[12][];
     protected static final String[] ghostNames = new String[12];
     protected static final int[] ghostRanks = new int[12];
     protected static final byte[] acGhostFlags = new byte[12];
     private static int uploadResult = 0;
-    private static String timeText = null;
+    private static String rankText = null;
 
     protected static final String[] trackCodes = new String[] {
         "T01", "T02", "T03", "T04", "T05", "T06", "T07", "T08", "T09", "T10", "T11", "T12"
@@ -148,7 +148,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     protected static Image panelTile = null;
     protected static Image padImage = null;
     protected static boolean running = false;
-    protected static boolean stopFlag = false;
+    protected static boolean newGame = false;
     protected static boolean needsRedraw = false;
 
     protected static byte selected = 0;
@@ -306,14 +306,14 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     public RacingCanvas(GameMIDlet midlet) {
         AppConfig.init(midlet);
-        if (AppConfig.girlEnabled) {
+        if (AppConfig.onlineEnabled) {
             options[3] = 1;
         } else {
             options[3] = 0;
         }
 
-        for (int i = 0; i < unlocked.length; i++) {
-            unlocked[i] = true;
+        for (int i = 0; i < uploaded.length; i++) {
+            uploaded[i] = true;
             acGhostFlags[i] = 0;
         }
 
@@ -334,7 +334,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
      * Fields must be read in exactly the order they appear in the language .bin file. Any change
      * here shifts every later string.
      */
-    private static void loadSettings() throws IOException, ClassNotFoundException {
+    private static void loadStrings() throws IOException, ClassNotFoundException {
         // read the language strings from the selected .bin file
         input = new DataInputStream(
                 Class.forName("GameMIDlet").getResourceAsStream("/" + langName + ".bin"));
@@ -474,7 +474,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (!AppConfig.girlEnabled) {
+        if (!AppConfig.onlineEnabled) {
             enabled[10][2] = false;
         }
 
@@ -775,8 +775,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     protected static final void queueAction(byte action) {
         // Rewrites some requests before queuing them. Leaving the high-score screen after a new
-        // entry goes to the track list (26). Choosing a track that is unlocked gives 21; otherwise
-        // a non-zero track type opens its intro (34).
+        // entry goes to the track list (26). Choosing a track that is still locked gives 21;
+        // otherwise a non-zero track type opens its intro (34).
         if (screen == 11 && action == 12 && newHighScore) {
             newHighScore = false;
             action = 26;
@@ -1084,13 +1084,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Id 6 stands for the rotating set 6..10. Each call moves on one, giving 7, 8, 9, 10,
             // 6, ...
             if (id == 6) {
-                musicCycle++;
+                skidCycle++;
 
-                if (musicCycle == 11) {
-                    musicCycle = 6;
+                if (skidCycle == 11) {
+                    skidCycle = 6;
                 }
 
-                id = musicCycle;
+                id = skidCycle;
             }
 
             try {
@@ -1225,7 +1225,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
                 try {
                     busy = false;
-                    loadSettings();
+                    loadStrings();
                     setGameState((byte) 16);
                     setProgress(0);
                     loadRecords();
@@ -1238,7 +1238,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
 
             if (pendingAction == 0) {
-                stopFlag = true;
+                newGame = true;
                 setScreen((byte) 3);
             } else if (pendingAction == 1) {
                 playerIndex = selected;
@@ -1247,13 +1247,13 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 if (playerNames[playerIndex * 3] == 0) {
                     setScreen((byte) 2);
                     wrappedLines = wrapText(108, items[0], smallFont);
-                } else if (stopFlag) {
+                } else if (newGame) {
                     setScreen((byte) 9);
                 } else {
                     setScreen((byte) 10);
                 }
             } else if (pendingAction == 24) {
-                stopFlag = false;
+                newGame = false;
                 setScreen((byte) 3);
             } else if (pendingAction == 23) {
                 int base = playerIndex * 3;
@@ -1272,8 +1272,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 setScreen((byte) 22);
                 selected = trackCount[playerIndex];
 
-                // Row 0 is hidden once the track is unlocked, so the cursor moves off it.
-                if (rowIndex == 0 && unlocked[selected]) {
+                // Row 0 is hidden once the track is uploaded, so the cursor moves off it.
+                if (rowIndex == 0 && uploaded[selected]) {
                     rowIndex++;
                 }
             } else if (pendingAction == 42) {
@@ -1293,7 +1293,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 instance.serviceRepaints();
 
                 try {
-                    AppConfig.load(false, trackCodes[selected]);
+                    AppConfig.downloadGhost(false, trackCodes[selected]);
                 } catch (Throwable t) {
                 }
 
@@ -1307,7 +1307,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
 
                 ghostData[selected] = AppConfig.ghostChars;
-                ghostNames[selected] = String.valueOf(AppConfig.ghostValue);
+                ghostNames[selected] = String.valueOf(AppConfig.ghostName);
                 ghostRanks[selected] = AppConfig.ghostRank;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
@@ -1322,7 +1322,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 instance.serviceRepaints();
 
                 try {
-                    AppConfig.load(true, trackCodes[selected]);
+                    AppConfig.downloadGhost(true, trackCodes[selected]);
                 } catch (Throwable t) {
                 }
 
@@ -1334,7 +1334,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 }
 
                 ghostData[selected] = AppConfig.ghostChars;
-                ghostNames[selected] = String.valueOf(AppConfig.ghostValue);
+                ghostNames[selected] = String.valueOf(AppConfig.ghostName);
                 ghostRanks[selected] = AppConfig.ghostRank;
                 saveRecord("dlghostranks");
                 saveRecord("dlghostnames");
@@ -1359,7 +1359,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     AppConfig.uploadTime(trackTimes[currentTrack], trackCodes[currentTrack]);
                 }
 
-                timeText = AppConfig.resultBuffer.toString();
+                rankText = AppConfig.rankText.toString();
                 uploadResult = AppConfig.loadResult;
 
                 char[] nameChars = new char[] {
@@ -1375,7 +1375,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
                 // The track is flagged as uploaded only when the time upload did not return a
                 // negative result.
-                unlocked[currentTrack] = true;
+                uploaded[currentTrack] = true;
                 saveRecord("ghupload");
                 queueAction((byte) 47);
                 return;
@@ -1390,7 +1390,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     setScreen((byte) 22);
                     selected = savedIndex;
 
-                    if (rowIndex == 0 && unlocked[selected]) {
+                    if (rowIndex == 0 && uploaded[selected]) {
                         rowIndex++;
                     }
 
@@ -1413,7 +1413,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 wrappedLines = wrapText(126, items[selected], smallFont);
             } else if (pendingAction == 47) {
                 setScreen((byte) 18);
-                wrappedLines = wrapText(126, new StringBuffer().append(items[0]).append(" < ").append(timeText).toString(), smallFont);
+                wrappedLines = wrapText(126, new StringBuffer().append(items[0]).append(" < ").append(rankText).toString(), smallFont);
             } else if (pendingAction == 2) {
                 setScreen((byte) 1);
             } else if (pendingAction == 4) {
@@ -1459,7 +1459,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     clampScreenIndex();
                 }
 
-                if (screen == 22 && rowIndex == 0 && unlocked[selected]) {
+                if (screen == 22 && rowIndex == 0 && uploaded[selected]) {
                     rowIndex++;
                 }
             } else if (pendingAction == 8) {
@@ -1472,7 +1472,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     clampScreenIndex();
                 }
 
-                if (screen == 22 && rowIndex == 0 && unlocked[selected]) {
+                if (screen == 22 && rowIndex == 0 && uploaded[selected]) {
                     rowIndex++;
                 }
             } else if (pendingAction == 9) {
@@ -1483,7 +1483,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     rowIndex--;
                     clampIndex();
 
-                    if (rowIndex == 0 && unlocked[selected]) {
+                    if (rowIndex == 0 && uploaded[selected]) {
                         // Moving up onto a hidden row 0 steps once more, which wraps to the last
                         // row.
                         rowIndex--;
@@ -1506,7 +1506,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     rowIndex++;
                     clampIndex();
 
-                    if (rowIndex == 0 && unlocked[selected]) {
+                    if (rowIndex == 0 && uploaded[selected]) {
                         rowIndex++;
                         clampIndex();
                     }
@@ -1781,7 +1781,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             if (screen == 22) {
                 for (int i = 0; i < upgradeLabels.length; i++) {
-                    if (i == 0 && unlocked[selected]) {
+                    if (i == 0 && uploaded[selected]) {
                         continue;
                     }
 
@@ -2397,7 +2397,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
                                 try {
                                     busy = false;
-                                    loadSettings();
+                                    loadStrings();
                                     setGameState((byte) 16);
                                     setProgress(0);
                                     loadRecords();
@@ -2478,7 +2478,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         screen = id;
         items = screenLabels[id];
 
-        if (id == 4 && !AppConfig.girlEnabled) {
+        if (id == 4 && !AppConfig.onlineEnabled) {
             items = screenLabels[23];
         }
 
@@ -2664,10 +2664,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     public static final void syncOption() {
         if (options[3] == 1) {
             enabled[10][2] = true;
-            AppConfig.girlEnabled = true;
+            AppConfig.onlineEnabled = true;
         } else {
             enabled[10][2] = false;
-            AppConfig.girlEnabled = false;
+            AppConfig.onlineEnabled = false;
         }
     }
 
@@ -2749,8 +2749,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         ghostNames[i] = dis.readUTF();
                     }
                 } else if (name.equals("ghupload")) {
-                    for (int i = 0; i < unlocked.length; i++) {
-                        unlocked[i] = dis.readBoolean();
+                    for (int i = 0; i < uploaded.length; i++) {
+                        uploaded[i] = dis.readBoolean();
                     }
                 } else if (name.equals("dlghostranks")) {
                     for (int i = 0; i < ghostRanks.length; i++) {
@@ -2941,8 +2941,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     dos.writeInt(ghostRanks[i]);
                 }
             } else if (name.equals("ghupload")) {
-                for (int i = 0; i < unlocked.length; i++) {
-                    dos.writeBoolean(unlocked[i]);
+                for (int i = 0; i < uploaded.length; i++) {
+                    dos.writeBoolean(uploaded[i]);
                 }
             } else if (name.equals("acghosts")) {
                 for (int i = 0; i < acGhostFlags.length; i++) {
@@ -3049,7 +3049,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             setProgress(80);
             setProgress(128);
 
-            if (Renderer.newRecord && AppConfig.girlEnabled) {
+            if (Renderer.newRecord && AppConfig.onlineEnabled) {
                 setGameState((byte) 14);
                 setScreen((byte) 16);
                 selected = 0;

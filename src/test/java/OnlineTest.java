@@ -27,7 +27,7 @@ public class OnlineTest {
         AppConfig.recording[4] = 88;
         RacingCanvas.plGhosts[0] = AppConfig.recording;
         RacingCanvas.trackTimes[0] = 600;
-        RacingCanvas.unlocked[0] = false;
+        RacingCanvas.uploaded[0] = false;
 
         GameHarness.key(-2); // ghost menu, upload row
         GameHarness.key(-2);
@@ -54,7 +54,7 @@ public class OnlineTest {
         assertEquals(21, RacingCanvas.screen);
         assertEquals(-1, AppConfig.loadResult);
         backToGhostMenu();
-        RacingCanvas.unlocked[0] = false;
+        RacingCanvas.uploaded[0] = false;
         GameHarness.key(-1); // upload row
         GameHarness.key(-1);
         GameHarness.key(-6);
@@ -73,7 +73,7 @@ public class OnlineTest {
             GameHarness.key(-2);
         }
         GameHarness.key(-6);
-        assertFalse(AppConfig.girlEnabled);
+        assertFalse(AppConfig.onlineEnabled);
         GameHarness.key(-7); // continue with slot 1: the game menu skips the ghost row to help
         GameHarness.key(-2);
         GameHarness.key(-6);

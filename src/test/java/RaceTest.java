@@ -50,7 +50,7 @@ public class RaceTest {
         assertEquals("AAA", new String(RacingCanvas.timeNames, 0, 3));
         assertEquals(time, (RacingCanvas.plGhosts[0][3] << 8) + RacingCanvas.plGhosts[0][4]);
         assertEquals('A', RacingCanvas.plGhosts[0][0]);
-        assertFalse(RacingCanvas.unlocked[0]);
+        assertFalse(RacingCanvas.uploaded[0]);
         assertTrue(Renderer.newRecord);
     }
 

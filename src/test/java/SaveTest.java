@@ -20,7 +20,7 @@ public class SaveTest {
         RacingCanvas.hiscoreNames[1] = "AAA";
         RacingCanvas.hiscoreValues[1] = 9999;
         RacingCanvas.completed[2] = true;
-        RacingCanvas.unlocked[4] = false;
+        RacingCanvas.uploaded[4] = false;
         RacingCanvas.acGhostFlags[5] = 1;
         RacingCanvas.ghostData[6][3] = 2;
         RacingCanvas.plGhosts[7][4] = 88;
@@ -59,7 +59,7 @@ public class SaveTest {
         return Arrays.deepToString(new Object[] { RacingCanvas.options, RacingCanvas.playerNames, RacingCanvas.cash,
             RacingCanvas.trackTimes, RacingCanvas.timeNames, RacingCanvas.trackCount, RacingCanvas.paidLevels,
             RacingCanvas.carLevels, RacingCanvas.hiscoreNames, RacingCanvas.hiscoreValues, RacingCanvas.completed,
-            RacingCanvas.unlocked, RacingCanvas.acGhostFlags, RacingCanvas.ghostData, RacingCanvas.plGhosts,
+            RacingCanvas.uploaded, RacingCanvas.acGhostFlags, RacingCanvas.ghostData, RacingCanvas.plGhosts,
             RacingCanvas.ghostNames, RacingCanvas.ghostRanks });
     }
 
