@@ -9,18 +9,18 @@ public final class CarData {
     public static final short[][] heights = new short[4][8];
     public static final String[] setNames = new String[] { "car0_", "car1_", "car2_", "car3_" };
     /*
-     * Per size, car set and frame (x, y pairs): the left dust puff (A) and nitro flame (C) from
-     * the sprite's top left corner, the right ones (B, D) from its bottom right corner; offsetsA
-     * and offsetsB move an effect left and up from its point. Frames: 0 straight, 1 and 2 left,
+     * Per size, car set and frame (x, y pairs): the left dust puff and nitro flame from the
+     * sprite's top left corner, the right ones from its bottom right corner; effectShiftX and
+     * effectShiftY move an effect left and up from its point. Frames: 0 straight, 1 and 2 left,
      * 3 and 4 right, 5 to 7 spinning.
      */
-    public static final byte[][][] tableA = new byte[8][4][];
-    public static final byte[][][] tableB = new byte[8][4][];
-    public static final byte[][][] tableC = new byte[8][4][];
-    public static final byte[][][] tableD = new byte[8][4][];
-    public static final short[][][] offsetsA = new short[8][4][];
-    public static final short[][][] offsetsB = new short[8][4][];
-    public static String label = null;
+    public static final byte[][][] dustLeft = new byte[8][4][];
+    public static final byte[][][] dustRight = new byte[8][4][];
+    public static final byte[][][] nitroLeft = new byte[8][4][];
+    public static final byte[][][] nitroRight = new byte[8][4][];
+    public static final short[][][] effectShiftX = new short[8][4][];
+    public static final short[][][] effectShiftY = new short[8][4][];
+    public static String timeLabel = null;
     /**
      * 0 no race, 1 racing, 2 the player has finished
      */
@@ -28,8 +28,8 @@ public final class CarData {
     /**
      * The player's finishing position, the index into Renderer.titles
      */
-    public static int screenMode = 0;
-    public static String statusText = null;
+    public static int place = 0;
+    public static String timeText = null;
     public static int ghostOffset = 0;
     /**
      * Nitro left in frames, and whether it burns this frame
@@ -52,8 +52,8 @@ public final class CarData {
     public int lateral = 0; // across the road in 1/256 units; lateral >> 8 of +-64 is the edge
     public int distance = 0; // along the road in slices
     public int shake = 0; // frames of crash or rough ground left
-    public int heading = 0; // the rival's car set, on rival tracks
-    public int posY = 0; // the lane an opponent keeps
+    public int rivalSet = 0; // on rival tracks
+    public int lane = 0; // the lane across the road an opponent keeps
     public int sizeY = 0;
     public short sizeIndex = 7;
     public int y = 0;
@@ -159,7 +159,7 @@ public final class CarData {
         for (i = 1; i < Renderer.playerCount; i++) {
             CarData c = cars[i];
             c.speed = Math.min(c.speed + 4, 128 + 8 * RacingCanvas.currentTrack + 4 * i + (Renderer.playerCount == 2 ? 16 : 0));
-            c.lateral += (c.posY - c.lateral) >> 3;
+            c.lateral += (c.lane - c.lateral) >> 3;
             c.drive();
             // The player runs into an opponent just ahead
             if (c.distance - p.distance >= 0 && c.distance - p.distance < 12 && Math.abs(c.lateral - p.lateral) < 24 << 8) {
@@ -235,10 +235,10 @@ public final class CarData {
             RacingCanvas.saveRecord("ghupload");
         }
 
-        screenMode = pos;
-        statusText = label + Renderer.formatTime(time);
+        place = pos;
+        timeText = timeLabel + Renderer.formatTime(time);
         Renderer.message = "$" + won;
-        RacingCanvas.wrappedLines = RacingCanvas.wrapText(126, Renderer.titles[pos] + " " + statusText + " " + Renderer.message, RacingCanvas.smallFont);
+        RacingCanvas.wrappedLines = RacingCanvas.wrapText(126, Renderer.titles[pos] + " " + timeText + " " + Renderer.message, RacingCanvas.smallFont);
         Renderer.fadeLevel = 100;
         Renderer.showingScores = true;
         RacingCanvas.playSound((byte) (pos == 1 ? 4 : 5));
@@ -262,15 +262,15 @@ public final class CarData {
         }
         Renderer.drawSprite(g, sprites[setIndex][s][f], x, y, w, h, 0);
         if ((lateral >> 8) > 64 || (lateral >> 8) < -64) { // dust
-            effect(g, 3, x + tableA[s][setIndex][f * 2], y + tableA[s][setIndex][f * 2 + 1], f);
-            effect(g, 14, x + w - tableB[s][setIndex][f * 2], y + h - tableB[s][setIndex][f * 2 + 1], f);
+            effect(g, 3, x + dustLeft[s][setIndex][f * 2], y + dustLeft[s][setIndex][f * 2 + 1], f);
+            effect(g, 14, x + w - dustRight[s][setIndex][f * 2], y + h - dustRight[s][setIndex][f * 2 + 1], f);
         }
         if (kind != 0) {
             return;
         }
         if (boost) {
-            effect(g, 4, x + tableC[s][setIndex][f * 2], y + tableC[s][setIndex][f * 2 + 1], f);
-            effect(g, 4, x + w - tableD[s][setIndex][f * 2], y + h - tableD[s][setIndex][f * 2 + 1], f);
+            effect(g, 4, x + nitroLeft[s][setIndex][f * 2], y + nitroLeft[s][setIndex][f * 2 + 1], f);
+            effect(g, 4, x + w - nitroRight[s][setIndex][f * 2], y + h - nitroRight[s][setIndex][f * 2 + 1], f);
         }
 
         // HUD: position, speed and nitro
@@ -296,7 +296,7 @@ public final class CarData {
 
     private void effect(Graphics g, int type, int x, int y, int f) {
         int s = sizeIndex;
-        Renderer.drawSprite(g, Renderer.frames[type][s], x - offsetsA[s][setIndex][f], y - offsetsB[s][setIndex][f],
+        Renderer.drawSprite(g, Renderer.frames[type][s], x - effectShiftX[s][setIndex][f], y - effectShiftY[s][setIndex][f],
                 Renderer.frameSizes[type][s * 2], Renderer.frameSizes[type][s * 2 + 1], 0);
     }
 }

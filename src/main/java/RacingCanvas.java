@@ -430,7 +430,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             Renderer.titles[i] = input.readUTF();
         }
 
-        CarData.label = input.readUTF();
+        CarData.timeLabel = input.readUTF();
         ownedLabel = input.readUTF();
 
         for (int i = 0; i < featureNames.length; i++) {
@@ -2091,7 +2091,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // example, 2 and 88 give 2 * 256 + 88 = 600.
                 String timeStr = Renderer.formatTime((long) ((ghostData[selected][3] << 8) + ghostData[selected][4]));
                 ghostInfo = new StringBuffer().append(scoreLabel).append(ghostNames[selected]).append(" ")
-                        .append(CarData.label).append(timeStr).append(" ").append(rankLabel)
+                        .append(CarData.timeLabel).append(timeStr).append(" ").append(rankLabel)
                         .append(ghostRanks[selected]).append(" ").toString();
             }
 
@@ -3093,38 +3093,38 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
     private static final void loadCarTables() throws IOException, ClassNotFoundException {
         // set base tier-7 data for the car tables
-        CarData.offsetsA[7] = new short[][] {
+        CarData.effectShiftX[7] = new short[][] {
             { 11, 10, 10, 8, 3, 0, 5, 11 }, { 14, 12, 12, 8, 1, 0, 1, 8 },
             { 13, 12, 9, 8, 2, 0, 3, 10 }, { 17, 13, 12, 10, 2, 0, 3, 8 }
         };
 
-        CarData.offsetsB[7] = new short[][] {
+        CarData.effectShiftY[7] = new short[][] {
             { 11, 10, 10, 8, 3, 0, 5, 11 }, { 14, 12, 12, 8, 1, 0, 1, 8 },
             { 13, 12, 9, 8, 2, 0, 3, 10 }, { 17, 13, 12, 10, 2, 0, 3, 8 }
         };
 
-        CarData.tableA[7] = new byte[][] {
+        CarData.dustLeft[7] = new byte[][] {
             { 0, 29, 5, 30, 7, 33, 15, 37, 2, 28, 9, 47, 14, 46, 1, 28 },
             { -1, 26, 1, 28, 5, 28, 9, 33, 2, 29, -2, 45, 12, 45, 2, 30 },
             { -2, 26, -1, 28, 6, 32, 12, 35, 3, 31, 9, 49, 12, 48, 1, 28 },
             { -4, 28, 0, 31, 5, 35, 14, 39, 7, 29, 14, 36, 27, 40, 2, 32 }
         };
 
-        CarData.tableB[7] = new byte[][] {
+        CarData.dustRight[7] = new byte[][] {
             { 16, 16, 17, 15, 17, 14, 18, 13, 7, 16, 8, 13, 17, 6, 21, 21 },
             { 15, 15, 16, 14, 16, 14, 16, 12, 6, 14, 9, 11, 15, 5, 16, 16 },
             { 18, 18, 18, 17, 18, 15, 18, 14, 9, 16, 11, 13, 16, 7, 18, 18 },
             { 18, 18, 18, 17, 19, 15, 18, 13, 7, 14, 10, 11, 13, 7, 17, 17 }
         };
 
-        CarData.tableC[7] = new byte[][] {
+        CarData.nitroLeft[7] = new byte[][] {
             { 1, 22, 5, 25, 7, 27, 14, 32, 34, 44, 0, 0, 0, 0, 0, 0 },
             { -2, 20, 1, 23, 5, 26, 12, 32, 33, 41, 0, 0, 0, 0, 0, 0 },
             { -4, 22, -1, 24, 4, 28, 10, 31, 35, 43, 0, 0, 0, 0, 0, 0 },
             { -3, 20, 4, 25, 9, 29, 15, 33, 41, 47, 0, 0, 0, 0, 0, 0 }
         };
 
-        CarData.tableD[7] = new byte[][] {
+        CarData.nitroRight[7] = new byte[][] {
             { 14, 14, 14, 13, 14, 12, 14, 11, 13, 8, 0, 0, 0, 0, 0, 0 },
             { 12, 12, 13, 12, 12, 10, 12, 9, 10, 7, 0, 0, 0, 0, 0, 0 },
             { 14, 14, 14, 12, 14, 12, 14, 11, 12, 8, 0, 0, 0, 0, 0, 0 },
@@ -3152,25 +3152,25 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             // Tiers 6 down to 0 are all derived from the hand-set tier 7 rows. Tier 7 must
             // therefore be filled before this loop runs.
             for (short tier = 6; tier >= 0; tier--) {
-                CarData.tableA[tier][i] = new byte[16];
-                CarData.tableB[tier][i] = new byte[16];
-                CarData.tableC[tier][i] = new byte[16];
-                CarData.tableD[tier][i] = new byte[16];
-                CarData.offsetsA[tier][i] = new short[8];
-                CarData.offsetsB[tier][i] = new short[8];
+                CarData.dustLeft[tier][i] = new byte[16];
+                CarData.dustRight[tier][i] = new byte[16];
+                CarData.nitroLeft[tier][i] = new byte[16];
+                CarData.nitroRight[tier][i] = new byte[16];
+                CarData.effectShiftX[tier][i] = new short[8];
+                CarData.effectShiftY[tier][i] = new short[8];
 
                 for (int j = 0; j < 8; j++) {
-                    CarData.offsetsA[tier][i][j] = scaleValue(CarData.offsetsA[7][i][j], tier, 8);
-                    CarData.offsetsB[tier][i][j] = scaleValue(CarData.offsetsB[7][i][j], tier, 8);
+                    CarData.effectShiftX[tier][i][j] = scaleValue(CarData.effectShiftX[7][i][j], tier, 8);
+                    CarData.effectShiftY[tier][i][j] = scaleValue(CarData.effectShiftY[7][i][j], tier, 8);
                 }
 
                 for (int j = 0; j < 16; j++) {
                     // The scaled short is narrowed back to byte. Tier-7 byte inputs scaled by at
                     // most 8/8 stay in byte range.
-                    CarData.tableA[tier][i][j] = (byte) scaleValue(CarData.tableA[7][i][j], tier, 8);
-                    CarData.tableB[tier][i][j] = (byte) scaleValue(CarData.tableB[7][i][j], tier, 8);
-                    CarData.tableC[tier][i][j] = (byte) scaleValue(CarData.tableC[7][i][j], tier, 8);
-                    CarData.tableD[tier][i][j] = (byte) scaleValue(CarData.tableD[7][i][j], tier, 8);
+                    CarData.dustLeft[tier][i][j] = (byte) scaleValue(CarData.dustLeft[7][i][j], tier, 8);
+                    CarData.dustRight[tier][i][j] = (byte) scaleValue(CarData.dustRight[7][i][j], tier, 8);
+                    CarData.nitroLeft[tier][i][j] = (byte) scaleValue(CarData.nitroLeft[7][i][j], tier, 8);
+                    CarData.nitroRight[tier][i][j] = (byte) scaleValue(CarData.nitroRight[7][i][j], tier, 8);
                 }
             }
 
@@ -3239,15 +3239,15 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             if (trackTypes[currentTrack] != 0) {
                 if (trackTypes[currentTrack] == 2) {
-                    CarData.cars[1].heading = 1;
+                    CarData.cars[1].rivalSet = 1;
                 } else if (trackTypes[currentTrack] == 1) {
-                    CarData.cars[1].heading = 2;
+                    CarData.cars[1].rivalSet = 2;
                 } else if (trackTypes[currentTrack] == 3) {
-                    CarData.cars[1].heading = 3;
+                    CarData.cars[1].rivalSet = 3;
                 } else if (trackTypes[currentTrack] == 4) {
-                    CarData.cars[1].heading = 0;
+                    CarData.cars[1].rivalSet = 0;
                 }
-                CarData.cars[1].setIndex = CarData.cars[1].heading;
+                CarData.cars[1].setIndex = CarData.cars[1].rivalSet;
             }
 
             byte[] startX = new byte[] { -16, 16, -16, 16 };
@@ -3255,7 +3255,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < CarData.cars.length; i++) {
                 CarData.cars[i].lateral = startX[i] << 8;
-                CarData.cars[i].posY = startX[i] << 8;
+                CarData.cars[i].lane = startX[i] << 8;
                 CarData.cars[i].distance = startY[i];
                 CarData.cars[i].sizeY = startY[i];
             }

@@ -1080,7 +1080,7 @@ public final class Renderer {
             graphics.setFont(RacingCanvas.smallFont);
             if (fadeLevel <= 50) {
                 int x = 60;
-                if (CarData.screenMode == 1) {
+                if (CarData.place == 1) {
                     x = 32;
                 }
                 for (i = 0; i < RacingCanvas.wrappedLines.size(); i++, x += 9) {
@@ -1089,29 +1089,29 @@ public final class Renderer {
                 return;
             }
             int x = 60;
-            if (CarData.screenMode == 1) {
+            if (CarData.place == 1) {
                 x = 32;
             }
             int h = (64 - (RacingCanvas.measureText(titles[0]) >> 1));
-            if (CarData.screenMode == 1) {
+            if (CarData.place == 1) {
                 h = (32 - (RacingCanvas.measureText(titles[0]) >> 1));
             }
             RacingCanvas.drawText(graphics, new StringBuffer().append("").append(titles[0]).toString(), h, x);
             x += 12;
-            h = (64 - (RacingCanvas.measureText(titles[CarData.screenMode]) >> 1));
-            if (CarData.screenMode == 1) {
-                h = (32 - (RacingCanvas.measureText(titles[CarData.screenMode]) >> 1));
+            h = (64 - (RacingCanvas.measureText(titles[CarData.place]) >> 1));
+            if (CarData.place == 1) {
+                h = (32 - (RacingCanvas.measureText(titles[CarData.place]) >> 1));
             }
-            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(titles[CarData.screenMode]).toString(), h, x);
+            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(titles[CarData.place]).toString(), h, x);
             x += 12;
-            h = (64 - (RacingCanvas.measureText(CarData.statusText) >> 1));
-            if (CarData.screenMode == 1) {
-                h = (32 - (RacingCanvas.measureText(CarData.statusText) >> 1));
+            h = (64 - (RacingCanvas.measureText(CarData.timeText) >> 1));
+            if (CarData.place == 1) {
+                h = (32 - (RacingCanvas.measureText(CarData.timeText) >> 1));
             }
-            RacingCanvas.drawText(graphics, CarData.statusText, h, x);
+            RacingCanvas.drawText(graphics, CarData.timeText, h, x);
             x += 12;
             h = (64 - (RacingCanvas.measureText(message) >> 1));
-            if (CarData.screenMode == 1) {
+            if (CarData.place == 1) {
                 h = (32 - (RacingCanvas.measureText(message) >> 1));
             }
             RacingCanvas.drawText(graphics, message, h, x);
@@ -1152,12 +1152,12 @@ public final class Renderer {
         dg.setARGBColor(0x96000000);
         // The panel spans rows 20 to 110 and is drawn at alpha 0x96 (about 59%).
         dg.fillPolygon(polyX, x, polyY, y, 4, 0x96000000);
-        if ((showingScores && CarData.screenMode != 1) || showingList) {
+        if ((showingScores && CarData.place != 1) || showingList) {
             RacingCanvas.drawCenteredImage(graphics, RacingCanvas.portraits[0], 25, false);
         }
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(0, 110, 128, 110);
-        if (countingDown || (showingScores && CarData.screenMode == 1)) {
+        if (countingDown || (showingScores && CarData.place == 1)) {
             graphics.setColor(0x77BB88);
             graphics.fillRect(0, 23, 128, 4);
             graphics.fillRect(0, (23 + 6), 128, 1);

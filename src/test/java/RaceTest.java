@@ -40,7 +40,7 @@ public class RaceTest {
         }
 
         assertEquals(7, RacingCanvas.screen);
-        assertEquals(1, CarData.screenMode);
+        assertEquals(1, CarData.place);
         assertTrue(RacingCanvas.cash[0] >= 250);
         assertEquals("$" + RacingCanvas.cash[0], Renderer.message);
         assertEquals(1, RacingCanvas.trackCount[0]);
@@ -74,7 +74,7 @@ public class RaceTest {
         while (RacingCanvas.gameState == 12) {
             frame(40);
         }
-        assertEquals(2, CarData.screenMode); // second: a duel pays nothing and opens nothing
+        assertEquals(2, CarData.place); // second: a duel pays nothing and opens nothing
         assertEquals(2, RacingCanvas.trackCount[0]);
 
         race(2);
@@ -82,7 +82,7 @@ public class RaceTest {
         while (RacingCanvas.gameState == 12) {
             frame(40);
         }
-        assertEquals(1, CarData.screenMode);
+        assertEquals(1, CarData.place);
         assertEquals(3, RacingCanvas.trackCount[0]);
     }
 
