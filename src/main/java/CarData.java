@@ -20,7 +20,7 @@ public final class CarData {
     public static final byte[][][] nitroRight = new byte[8][4][];
     public static final short[][][] effectShiftX = new short[8][4][];
     public static final short[][][] effectShiftY = new short[8][4][];
-    public static String timeLabel = null;
+    public static String label = null;
     /**
      * 0 no race, 1 racing, 2 the player has finished
      */
@@ -29,7 +29,7 @@ public final class CarData {
      * The player's finishing position, the index into Renderer.titles
      */
     public static int place = 0;
-    public static String timeText = null;
+    public static String statusText = null;
     public static int ghostOffset = 0;
     /**
      * Nitro left in frames, and whether it burns this frame
@@ -236,9 +236,9 @@ public final class CarData {
         }
 
         place = pos;
-        timeText = timeLabel + Renderer.formatTime(time);
+        statusText = label + Renderer.formatTime(time);
         Renderer.message = "$" + won;
-        RacingCanvas.wrappedLines = RacingCanvas.wrapText(126, Renderer.titles[pos] + " " + timeText + " " + Renderer.message, RacingCanvas.smallFont);
+        RacingCanvas.wrappedLines = RacingCanvas.wrapText(126, Renderer.titles[pos] + " " + statusText + " " + Renderer.message, RacingCanvas.smallFont);
         Renderer.fadeLevel = 100;
         Renderer.showingScores = true;
         RacingCanvas.playSound((byte) (pos == 1 ? 4 : 5));

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -430,7 +429,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             Renderer.titles[i] = input.readUTF();
         }
 
-        CarData.timeLabel = input.readUTF();
+        CarData.label = input.readUTF();
         ownedLabel = input.readUTF();
 
         for (int i = 0; i < featureNames.length; i++) {
@@ -535,8 +534,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             String[] clPalette = {
                 new StringBuffer().append("cl").append(Renderer.backdropNames[i]).append(".plt").toString()
             };
-            Image[] clImg = new Image[1];
-            clImg = loadImageSet("cl.dat", clPalette);
+            Image[] clImg = loadImageSet("cl.dat", clPalette);
             Renderer.bottomImages[i] = clImg[0];
             clImg[0] = null;
             clImg = null;
@@ -632,9 +630,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     paused = true;
-
-                    if (null != currentPlayer) {
-                    }
 
                     if (gameState != 0 && gameState != 1) {
                         openPauseMenu();
@@ -754,10 +749,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
             if (gameState == 0 || gameState == 1) {
                 menuShown = true;
-            }
-
-            if (null != currentPlayer && (options[0] == 1 || options[1] == 1)
-                    && currentPlayer.getState() == 400) {
             }
 
             if (null != screenLabels[12]) {
@@ -980,9 +971,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int result = match ? 1 : 0;
-
-        if (result != 0) {
+        if (match) {
             cash[playerIndex] = cash[playerIndex] + 10000;
             saveRecord("cash");
             paidLevels[playerIndex] = 11;
@@ -1023,8 +1012,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateRace() {
-        long now = System.currentTimeMillis();
-
         if (Renderer.countingDown) {
             if (Renderer.countdown == 40 || Renderer.countdown == 30 || Renderer.countdown == 20) {
                 playSound((byte) 2);
@@ -1033,7 +1020,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             }
 
             // The countdown steps by 2 per frame, and the value is narrowed through byte. Beeps
-            // fall on 40, 30 and 20 and the go sound on 10, so it must step onto those even values.
+            // fall on 40, 30 and 20 and the go sound on 10, so the countdown must step onto those even
+            // values.
             Renderer.countdown = (short) (byte) (Renderer.countdown - 2);
 
             // Maps the countdown to stages 0..3. Below 10 the start animation ends.
@@ -1096,9 +1084,8 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             try {
                 lastSound = id;
 
-                // 400 is Player.STARTED. A running sound is stopped before the switch, except
-                // while scores are shown.
-                if (null != currentPlayer && currentPlayer.getState() == 400 && !Renderer.showingScores) {
+                // A running sound is stopped before the switch, except while scores are shown.
+                if (null != currentPlayer && currentPlayer.getState() == Player.STARTED && !Renderer.showingScores) {
                     currentPlayer.stop();
                 }
 
@@ -1757,7 +1744,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             if (carLevels[playerIndex][selected] > prices[selected].length - 1) {
                 drawColoredText("---", g, leftX, curY, txtColor);
             } else {
-                drawColoredText(new StringBuffer().append("").append((int) prices[selected][carLevels[playerIndex][selected]]).toString(), g, leftX, curY, txtColor);
+                drawColoredText(new StringBuffer().append("").append(prices[selected][carLevels[playerIndex][selected]]).toString(), g, leftX, curY, txtColor);
             }
 
             rightX = 128 - marginLeft[screen] - measureText(new StringBuffer().append("").append(cash[playerIndex]).toString());
@@ -1819,7 +1806,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
 
                     if (i == 0) {
                         if (paidLevels[playerIndex] >= selected) {
-                            rightX = 128 - marginLeft[screen] - measureText(new StringBuffer().append("").append(ownedLabel).toString());
+                            rightX = 128 - marginLeft[screen] - measureText(ownedLabel);
                             drawColoredText(ownedLabel, g, rightX, curY, txtColor);
                         } else {
                             rightX = 128 - marginLeft[screen] - measureText(new StringBuffer().append("").append(thresholds[selected]).toString());
@@ -1883,7 +1870,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         drawColoredText("_", g, cx, curY + 8 + 1, txtColor);
                     }
 
-                    drawColoredText(new StringBuffer().append("").append(items[i]).toString(), g, cx, curY, txtColor);
+                    drawColoredText(items[i], g, cx, curY, txtColor);
                 }
 
                 cx += 15;
@@ -1991,7 +1978,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
     }
 
     protected static final void drawBarBody(Graphics g, int y) {
-        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int tileW = barBody.getWidth();
 
         for (int x = 0; x <= 128; x += tileW) {
@@ -2079,7 +2065,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         if (screen == 6) {
             txt = statusTexts[selected];
         } else if (screen == 7) {
-            tmp = new StringBuffer().append(priceSuffix).append(Renderer.formatTime((long) trackTimes[selected])).toString();
+            tmp = new StringBuffer().append(priceSuffix).append(Renderer.formatTime(trackTimes[selected])).toString();
             txt = new StringBuffer().append(tmp).append(" - ").append(timeNames[selected * 3])
                     .append(timeNames[selected * 3 + 1]).append(timeNames[selected * 3 + 2]).toString();
         } else if (screen == 22) {
@@ -2091,12 +2077,12 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 // example, 2 and 88 give 2 * 256 + 88 = 600.
                 String timeStr = Renderer.formatTime((long) ((ghostData[selected][3] << 8) + ghostData[selected][4]));
                 ghostInfo = new StringBuffer().append(scoreLabel).append(ghostNames[selected]).append(" ")
-                        .append(CarData.timeLabel).append(timeStr).append(" ").append(rankLabel)
+                        .append(CarData.label).append(timeStr).append(" ").append(rankLabel)
                         .append(ghostRanks[selected]).append(" ").toString();
             }
 
             tmp = new StringBuffer().append(ghostInfo).append(suffixLabel).toString();
-            tmp = new StringBuffer().append(tmp).append(priceSuffix).append(Renderer.formatTime((long) trackTimes[selected])).toString();
+            tmp = new StringBuffer().append(tmp).append(priceSuffix).append(Renderer.formatTime(trackTimes[selected])).toString();
             txt = new StringBuffer().append(tmp).append(" - ").append(timeNames[selected * 3])
                     .append(timeNames[selected * 3 + 1]).append(timeNames[selected * 3 + 2]).toString();
         }
@@ -2189,8 +2175,6 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             fadeAlpha = 0;
             fading = false;
         }
-
-        long now = System.currentTimeMillis();
 
         if (gameState != 1 && gameState != 15) {
             if (gameState == 12) {
@@ -2304,27 +2288,22 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             // Alpha sits in the top byte with black RGB. The polygon covers the whole 128x128
             // screen.
-            dg.setARGBColor((fadeAlpha << 24) + 0);
+            dg.setARGBColor(fadeAlpha << 24);
             g.setClip(0, 0, 128, 128);
-            dg.fillPolygon(polyX, 0, polyY, 0, 4, 0 + (fadeAlpha << 24));
+            dg.fillPolygon(polyX, 0, polyY, 0, 4, fadeAlpha << 24);
             fadeFrames--;
         }
     }
 
     protected final void update() {
-        long startTime = 0L;
-
         try {
             if (gameState == 12) {
                 if (!busy) {
                     updateRace();
                 }
-
-                startTime = System.currentTimeMillis();
             } else if (gameState != 1 && gameState != 15) {
                 if (gameState == 14) {
                     handleAction();
-                    startTime = System.currentTimeMillis();
                 }
             } else {
                 if (null != splashBottom) {
@@ -2353,7 +2332,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 // A forced-language property skips the language menu when it
                                 // matches a code or locale. Otherwise the language screen (8) is
                                 // shown, preselected from the second property.
-                                langName = ((MIDlet) midlet).getAppProperty("UNITYFORCELANGUAGE");
+                                langName = midlet.getAppProperty("UNITYFORCELANGUAGE");
                             } catch (Throwable t) {
                                 autoLang = true;
                             }
@@ -2375,7 +2354,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                                 boolean found = true;
 
                                 try {
-                                    langName = ((MIDlet) midlet).getAppProperty("UNITYLANGUAGE");
+                                    langName = midlet.getAppProperty("UNITYLANGUAGE");
                                 } catch (Throwable t) {
                                     found = false;
                                 }
@@ -2413,14 +2392,10 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-
-                startTime = System.currentTimeMillis();
             }
 
-            startTime = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            startTime = System.currentTimeMillis() - startTime;
         } catch (Throwable t) {
         }
     }
@@ -2808,7 +2783,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 if (hiscoreValues[i] >= cash[playerIndex]) {
                     return false;
                 }
-            } else if (found == true) {
+            } else if (found) {
                 hiscoreValues[i - 1] = hiscoreValues[i];
                 hiscoreNames[i - 1] = hiscoreNames[i];
             }
@@ -3054,7 +3029,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
                 setScreen((byte) 16);
                 selected = 0;
                 wrappedLines = wrapText(126,
-                        new StringBuffer().append(items[0]).append(" ").append(Renderer.formatTime((long) trackTimes[currentTrack]))
+                        new StringBuffer().append(items[0]).append(" ").append(Renderer.formatTime(trackTimes[currentTrack]))
                         .append(" < ").append(items[1]).toString(), smallFont);
             } else if (newHighScore) {
                 setGameState((byte) 14);
@@ -3187,7 +3162,7 @@ public final class RacingCanvas extends FullCanvas implements Runnable {
         setProgress(0);
 
         try {
-            if (options[1] == 1 && null != players[11] && players[11].getState() == 400) {
+            if (options[1] == 1 && null != players[11] && players[11].getState() == Player.STARTED) {
                 if (null != players[11]) {
                     closePlayer(11);
                 }

@@ -300,12 +300,12 @@ public final class Renderer {
                         .getResourceAsStream(new StringBuffer().append("/").append(CarData.setNames[i]).append(j).append(".bin").toString()));
                 short w = stream.readShort();
                 short h = stream.readShort();
-                CarData.heights[i][7] = (short) h;
+                CarData.heights[i][7] = h;
                 CarData.widths[7][i][j] = (short) w;
                 CarData.sprites[i][7][j] = new short[w * h];
 
                 for (int k = 0; k < (w * h); k++) {
-                    CarData.sprites[i][7][j][k] = (short) stream.readShort();
+                    CarData.sprites[i][7][j][k] = stream.readShort();
                 }
                 stream.close();
                 stream = null;
@@ -358,7 +358,7 @@ public final class Renderer {
             frameSizes[i][index * 2] = (short) (byte) w;
             frameSizes[i][index * 2 + 1] = (short) (byte) h;
             for (j = 0; j < frames[i][index].length; j++) {
-                frames[i][index][j] = (short) stream.readShort();
+                frames[i][index][j] = stream.readShort();
             }
 
             // Create all the smaller sizes
@@ -821,7 +821,6 @@ public final class Renderer {
     }
 
     protected static final void render(Graphics graphics) {
-        System.currentTimeMillis();
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
 
@@ -1017,8 +1016,8 @@ public final class Renderer {
                     activeCount--;
                 }
             }
-            for (int lap = 1; lap < playerCount; lap++) {
-                if ((baseTime + i) == CarData.cars[lap].distance) {
+            for (int car = 1; car < playerCount; car++) {
+                if ((baseTime + i) == CarData.cars[car].distance) {
                     int x = (500 - i) * scaleFactors[3] >> 16;
                     // Car size comes from the first size distance, scanning from the smallest,
                     // that the slice distance does not exceed; the scaled value is kept only if no
@@ -1029,12 +1028,12 @@ public final class Renderer {
                             break;
                         }
                     }
-                    CarData.cars[lap].sizeIndex = (short) x;
+                    CarData.cars[car].sizeIndex = (short) x;
                     if (bx < 128) {
-                        CarData.cars[lap].y = bx - CarData.heights[CarData.cars[lap].setIndex][x];
+                        CarData.cars[car].y = bx - CarData.heights[CarData.cars[car].setIndex][x];
                     }
-                    CarData.cars[lap].z = i;
-                    CarData.cars[lap].draw(graphics);
+                    CarData.cars[car].z = i;
+                    CarData.cars[car].draw(graphics);
                     graphics.setClip(0, 0, 128, 128);
                     graphics.clipRect(0, 0, 128, 128);
                 }
@@ -1063,9 +1062,9 @@ public final class Renderer {
                 drawSprite(graphics, frames[13][ghostIdx], ghostX, ghostY, frameSizes[13][ghostIdx * 2], frameSizes[13][ghostIdx * 2 + 1], 0);
             }
         }
-        for (int lap = 1; lap < playerCount; lap++) {
-            if (baseTime > CarData.cars[lap].distance) {
-                CarData.cars[lap].z = -1;
+        for (int car = 1; car < playerCount; car++) {
+            if (baseTime > CarData.cars[car].distance) {
+                CarData.cars[car].z = -1;
             }
         }
         CarData.cars[0].draw(graphics);
@@ -1096,19 +1095,19 @@ public final class Renderer {
             if (CarData.place == 1) {
                 h = (32 - (RacingCanvas.measureText(titles[0]) >> 1));
             }
-            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(titles[0]).toString(), h, x);
+            RacingCanvas.drawText(graphics, titles[0], h, x);
             x += 12;
             h = (64 - (RacingCanvas.measureText(titles[CarData.place]) >> 1));
             if (CarData.place == 1) {
                 h = (32 - (RacingCanvas.measureText(titles[CarData.place]) >> 1));
             }
-            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(titles[CarData.place]).toString(), h, x);
+            RacingCanvas.drawText(graphics, titles[CarData.place], h, x);
             x += 12;
-            h = (64 - (RacingCanvas.measureText(CarData.timeText) >> 1));
+            h = (64 - (RacingCanvas.measureText(CarData.statusText) >> 1));
             if (CarData.place == 1) {
-                h = (32 - (RacingCanvas.measureText(CarData.timeText) >> 1));
+                h = (32 - (RacingCanvas.measureText(CarData.statusText) >> 1));
             }
-            RacingCanvas.drawText(graphics, CarData.timeText, h, x);
+            RacingCanvas.drawText(graphics, CarData.statusText, h, x);
             x += 12;
             h = (64 - (RacingCanvas.measureText(message) >> 1));
             if (CarData.place == 1) {
@@ -1121,7 +1120,7 @@ public final class Renderer {
         if (countingDown) {
             graphics.setFont(RacingCanvas.boldFont);
             int h = 32 - (RacingCanvas.boldFont.stringWidth(countdownLabels[countdownStage]) >> 1);
-            RacingCanvas.drawText(graphics, new StringBuffer().append("").append(countdownLabels[countdownStage]).toString(), h, 60);
+            RacingCanvas.drawText(graphics, countdownLabels[countdownStage], h, 60);
             if (countdown % 4 != 0) {
                 graphics.setFont(RacingCanvas.smallFont);
                 RacingCanvas.drawText(graphics, RacingCanvas.headerText, 128 - RacingCanvas.measureText(RacingCanvas.headerText), 120);
@@ -1143,15 +1142,13 @@ public final class Renderer {
     }
 
     public static final void drawHud(Graphics graphics) {
-        int x = 0;
-        int y = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(0, 19, 128, 19);
         // Translucent black panel
         dg.setARGBColor(0x96000000);
         // The panel spans rows 20 to 110 and is drawn at alpha 0x96 (about 59%).
-        dg.fillPolygon(polyX, x, polyY, y, 4, 0x96000000);
+        dg.fillPolygon(polyX, 0, polyY, 0, 4, 0x96000000);
         if ((showingScores && CarData.place != 1) || showingList) {
             RacingCanvas.drawCenteredImage(graphics, RacingCanvas.portraits[0], 25, false);
         }
@@ -1172,7 +1169,7 @@ public final class Renderer {
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         // Pixels are 16-bit ARGB 4444 with alpha honoured, so the scan length equals the sprite
         // width and each array must hold width * height entries.
-        dg.drawPixels(image, true, 0, width, ix, iy, width, height, flags, 4444);
+        dg.drawPixels(image, true, 0, width, ix, iy, width, height, flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     // table calculations
@@ -1204,7 +1201,7 @@ public final class Renderer {
         DataInputStream sinStream = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/sintab.bin"));
         // Only half a cycle is stored; sin(d + 180) = -sin(d) fills the rest.
         for (i = 0; i < 180; i++) {
-            sinTable[i] = (short) sinStream.readShort();
+            sinTable[i] = sinStream.readShort();
             // Complete the rest of the cycle
             sinTable[i + 180] = (short) (-sinTable[i]);
         }
