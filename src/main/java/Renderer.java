@@ -722,24 +722,22 @@ public final class Renderer {
 
         // Remove them
         if (lastPassed >= 0) {
-            boolean shifted = false;
+            // curveCount drops by the events removed, and to 0 when all of them passed.
+            if (lastPassed < curves.length - 1) {
+                curveCount = (byte) (curveCount - (lastPassed + 1));
+            } else {
+                curveCount = 0;
+            }
             for (int j = 0; j < curves.length; j++) {
-                // Shifts the remaining events to the front by lastPassed + 1 and zeroes the freed tail;
-                // curveCount drops by the events removed, and to 0 when all of them passed.
+                // Shifts the remaining events to the front by lastPassed + 1 and zeroes the freed
+                // tail.
                 if (j + (lastPassed + 1) > curves.length - 1) {
                     curves[j] = 0;
                     curveStarts[j] = 0;
                 } else {
-                    if (!shifted) {
-                        curveCount = (byte) (curveCount - (lastPassed + 1));
-                    }
-                    shifted = true;
                     curves[j] = curves[j + (lastPassed + 1)];
                     curveStarts[j] = curveStarts[j + (lastPassed + 1)];
                 }
-            }
-            if (!shifted) {
-                curveCount = 0;
             }
         }
     }
@@ -816,7 +814,7 @@ public final class Renderer {
         // it is kept non-negative by whole 128 px periods (128 << 6), so the backdrop does not jump.
         scrollOffset -= angles[writeIdx] - lastAngle; // backdrop scroll
         while (scrollOffset < 0) {
-            scrollOffset += 8192; //2^13
+            scrollOffset += 128 << 6;
         }
     }
 
